@@ -203,7 +203,7 @@ public class LogPeriodList extends Activity {
 			if (cursor.getInt(0) == 0) {
 				continue;
 			}
-			for (int j = 12; j >= 1; j--) {
+			for (int j = 11; j >= 0; j--) {
 				// Check if sum of month has any value
 				where = "select count(*) from smokinglogtable where year=";
 				where += i;

@@ -372,7 +372,7 @@ public class MonitorTimerService extends Service {
             // A different request code keeps this PendingIntent apart from the one above; both
             // point at SmokeFreeActivity and differ only in their extras, which would otherwise be
             // merged into one.
-            pi = PendingIntent.getActivity(this, 0, remoteIntent1, 1);
+            pi = PendingIntent.getActivity(this, 1, remoteIntent1, 0);
             remoteView.setOnClickPendingIntent(R.id.smoke_free_menu_button, pi);
             
             appWidgetManager.updateAppWidget(appWidgetId, remoteView);
@@ -384,9 +384,7 @@ public class MonitorTimerService extends Service {
 	        
 	        Intent remoteIntent = new Intent(this, StartActivity.class);
 	        Bundle bun = new Bundle();
-            // The key is the literal text "AppWidgetManager.EXTRA_APPWIDGET_ID", not the
-            // constant's value, so the receiver must read the same string.
-            bun.putInt("AppWidgetManager.EXTRA_APPWIDGET_ID", appWidgetId);
+            bun.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             remoteIntent.putExtras(bun);
             PendingIntent pi = PendingIntent.getActivity(this, 0, remoteIntent, 0);
 	        remoteView.setOnClickPendingIntent(R.id.start_button, pi);

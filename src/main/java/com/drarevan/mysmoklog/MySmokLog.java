@@ -345,7 +345,7 @@ public class MySmokLog extends AppWidgetProvider {
 	    	        
 	    	        Intent intent = new Intent(context, StartActivity.class);
 	    	        Bundle bun = new Bundle();
-	    	        bun.putInt("AppWidgetManager.EXTRA_APPWIDGET_ID", appWidgetId);
+	    	        bun.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	    	        intent.putExtras(bun);
 	    	        
 	    	        // Request code 0 with no flags means widgets that share a target activity also
@@ -445,10 +445,9 @@ public class MySmokLog extends AppWidgetProvider {
     	    		Bundle b1 = new Bundle();
     	    		b1.putInt("com.drarevan.mysmoklog.tabIndex", 3);
     	    		intent2.putExtras(b1);
-	    	        // The flags argument here is 1, not 0. Both intents target the same activity
-	    	        // with request code 0 and differ only in extras, so they resolve to the same
-	    	        // PendingIntent, and this flag decides how the earlier one is treated.
-	    	        pi = PendingIntent.getActivity(context, 0, intent2, 1);
+	    	        // Request code 1 keeps this PendingIntent apart from the targets button's; the
+	    	        // two intents differ only in extras, which would otherwise share one.
+	    	        pi = PendingIntent.getActivity(context, 1, intent2, 0);
 	    	        views.setOnClickPendingIntent(R.id.smoke_free_menu_button, pi);
 	    	        
 	    	        appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -491,10 +491,10 @@ public class StartActivity extends Activity {
      */
     private void startMode() {
     	boolean isOK = true;
-    	// Only the start date and price are required here; zero cigarettes a day is accepted.
+    	// The start date, cigarettes a day and price are required.
     	if (mStartDate==null) isOK=false;
     	if (mMode == 1 && mDDate == null) {}
-    	if (mNumberCigsADay==0) {}
+    	if (mNumberCigsADay==0) isOK=false;
     	if (mCigPrice==0) isOK=false;
   	
     	if (isOK==false) {
