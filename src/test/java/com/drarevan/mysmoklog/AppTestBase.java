@@ -108,6 +108,10 @@ public abstract class AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    protected String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     /** Fires the widget's MonitorUpdate alarm: the PendingIntent that AlarmManager holds starts the service. */
     protected void fireAlarm() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -158,8 +162,9 @@ public abstract class AppTestBase {
 
     /** Types into the latest dialog's edit field and presses its Set button. */
     protected void enter(String value) {
-        AlertDialog dialog = dialog();
-        ((TextView) dialog.findViewById(R.id.dialog_edit)).setText(value);
+        View field = shadowOf(dialog()).getView();
+        if (!(field instanceof TextView)) field = field.findViewById(R.id.dialog_edit);
+        ((TextView) field).setText(value);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
