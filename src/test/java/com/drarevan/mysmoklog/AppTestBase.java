@@ -1,5 +1,6 @@
 package com.drarevan.mysmoklog;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 import java.lang.reflect.Field;
 import org.junit.After;
@@ -126,6 +128,31 @@ public abstract class AppTestBase {
     protected Intent tap(int widgetId, int buttonId) {
         home.getViewFor(widgetId).findViewById(buttonId).performClick();
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Each tab as "label=screen", its screen started from the tab's content intent. */
+    protected String tabs(TabHost tabHost, int count) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            tabHost.setCurrentTab(i);
+            TabHost.TabSpec spec = shadowOf(tabHost).getCurrentTabSpec();
+            Intent content = shadowOf(spec).getContentAsIntent();
+            text.append(shadowOf(spec).getIndicatorLabel()).append("=")
+                    .append(content.getComponent().getShortClassName()).append(" ");
+            // each tab's screen starts from its content intent
+            Activity screen = Robolectric.buildActivity(activityClass(content), content).setup().get();
+            assertFalse(screen.isFinishing());
+        }
+        return text.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected <T extends Activity> T open(Class<T> activity) {

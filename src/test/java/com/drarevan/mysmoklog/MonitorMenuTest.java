@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TabHost;
 import java.text.DateFormat;
 import java.util.Calendar;
 import org.junit.Test;
@@ -17,30 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 5, 7, 8 and 9: the monitor menu, its quit reasons, status and settings. */
 public class MonitorMenuTest extends AppTestBase {
-
-    private String tabs(TabHost tabHost, int count) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            tabHost.setCurrentTab(i);
-            TabHost.TabSpec spec = shadowOf(tabHost).getCurrentTabSpec();
-            Intent content = shadowOf(spec).getContentAsIntent();
-            text.append(shadowOf(spec).getIndicatorLabel()).append("=")
-                    .append(content.getComponent().getShortClassName()).append(" ");
-            // each tab's screen starts from its content intent
-            Activity screen = Robolectric.buildActivity(activityClass(content), content).setup().get();
-            assertTrue(!screen.isFinishing());
-        }
-        return text.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void menuButtonOpensFourTabs() {

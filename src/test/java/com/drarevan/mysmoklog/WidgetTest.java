@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 1, 4 and 14: place the widget, keep it live from its alarm, remove it. */
 public class WidgetTest extends AppTestBase {
@@ -40,6 +42,12 @@ public class WidgetTest extends AppTestBase {
         assertEquals(id, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         // mode 0 keeps no refresh alarm
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        // a refresh that still comes in mode 0 draws the same welcome, with a PendingIntent of its own
+        PendingIntent.getActivity(app, 0, new Intent(app, StartActivity.class), 0).cancel();
+        Intent refresh = shadowOf(MySmokLog.makeControlPendingIntent(app, MonitorTimerService.MONITOR_UPDATE, id))
+                .getSavedIntent();
+        Robolectric.buildService(MonitorTimerService.class, refresh).create().startCommand(0, 1);
+        assertEquals(id, tap(id, R.id.start_button).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
     @Test
