@@ -15,7 +15,6 @@ public class AdView extends View {
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(Color.LTGRAY);
-		setMinimumHeight(48);
 	}
 
 	/** Asks for a new ad; the stand-in has none to show, so the box stays as it is. */
