@@ -2,6 +2,7 @@ package com.drarevan.mysmoklog;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -146,10 +147,9 @@ public abstract class AppTestBase {
         return text.toString();
     }
 
-    @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -161,6 +161,11 @@ public abstract class AppTestBase {
 
     protected <T extends Activity> T open(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** Opens the activity that the given screen started last. */
+    protected <T extends Activity> T openNext(Activity from, Class<T> activity) {
+        return open(activity, shadowOf(from).getNextStartedActivity());
     }
 
     /** Title and subtitle of each row, one "title: subtitle" line a row. */
@@ -185,6 +190,13 @@ public abstract class AppTestBase {
 
     protected AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The message of the error dialog that is showing. */
+    protected String errorText() {
+        AlertDialog shown = dialog();
+        assertTrue(shown.isShowing());
+        return ((TextView) shadowOf(shown).getView()).getText().toString();
     }
 
     /** Types into the latest dialog's edit field and presses its Set button. */

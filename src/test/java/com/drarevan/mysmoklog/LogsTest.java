@@ -109,7 +109,7 @@ public class LogsTest extends AppTestBase {
 
         LogPeriodList logs = open(LogPeriodList.class);
         tapRow(logs, R.id.period_list, 0);
-        DailySmokingList day = open(DailySmokingList.class, shadowOf(logs).getNextStartedActivity());
+        DailySmokingList day = openNext(logs, DailySmokingList.class);
         assertEquals("4 cigarettes", text(day, R.id.cigarettes_today));
         assertEquals("$0.8", text(day, R.id.cost_today));
         assertEquals("11 : 01 AM: 1 mins \n11 : 00 AM: 1 days 5 mins \n"

@@ -33,7 +33,7 @@ public class MonitorMenuTest extends AppTestBase {
         assertEquals("1 reasons to quit", text(list.get(), R.id.reason_count_text));
 
         list.get().findViewById(R.id.new_reason_button).performClick();
-        ReasonEditor editor = open(ReasonEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        ReasonEditor editor = openNext(list.get(), ReasonEditor.class);
         assertEquals(View.GONE, editor.findViewById(R.id.reason_delete_button).getVisibility());
         ((android.widget.EditText) editor.findViewById(R.id.reason_desc)).setText("To save money");
         editor.findViewById(R.id.reason_save_button).performClick();
@@ -43,14 +43,14 @@ public class MonitorMenuTest extends AppTestBase {
         assertEquals("For my family: null\nTo save money: null\n", rows(list.get(), R.id.reason_list));
 
         tapRow(list.get(), R.id.reason_list, 0);
-        editor = open(ReasonEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        editor = openNext(list.get(), ReasonEditor.class);
         assertEquals("For my family", text(editor, R.id.reason_desc));
         ((android.widget.EditText) editor.findViewById(R.id.reason_desc)).setText("For my kids");
         editor.findViewById(R.id.reason_save_button).performClick();
         assertEquals("For my kids; To save money", query("select reason from quitsmokingreasontable"));
 
         tapRow(list.get(), R.id.reason_list, 1);
-        editor = open(ReasonEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        editor = openNext(list.get(), ReasonEditor.class);
         editor.findViewById(R.id.reason_delete_button).performClick();
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(2, count("quitsmokingreasontable"));
@@ -154,12 +154,12 @@ public class MonitorMenuTest extends AppTestBase {
         long start = prefs.getLong("startDate", 0);
         tapRow(settings, R.id.monitor_setting_list, 5);
         pickDate(System.currentTimeMillis() + 2 * DAY);
-        assertEquals(app.getString(R.string.error_quit_date), ((android.widget.TextView) shadowOf(dialog()).getView()).getText());
+        assertEquals(app.getString(R.string.error_quit_date), errorText());
         assertEquals(start, prefs.getLong("startDate", 0));
 
         tapRow(settings, R.id.monitor_setting_list, 3);
         pickDate(System.currentTimeMillis());
-        assertEquals(app.getString(R.string.error_dday), ((android.widget.TextView) shadowOf(dialog()).getView()).getText());
+        assertEquals(app.getString(R.string.error_dday), errorText());
         assertEquals(1, prefs.getInt("mode", 0));
     }
 
@@ -189,7 +189,7 @@ public class MonitorMenuTest extends AppTestBase {
         assertEquals(R.drawable.cig, row(list.get(), R.id.smoking_reason_list, 0).getFrontIcon());
 
         list.get().findViewById(R.id.new_smoking_reason_button).performClick();
-        SmokingReasonEditor editor = open(SmokingReasonEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        SmokingReasonEditor editor = openNext(list.get(), SmokingReasonEditor.class);
         assertEquals(View.GONE, editor.findViewById(R.id.smoking_reason_delete_button).getVisibility());
         ((android.widget.EditText) editor.findViewById(R.id.smoking_reason_desc)).setText("Boredom");
         editor.findViewById(R.id.smoking_reason_save_button).performClick();
@@ -197,7 +197,7 @@ public class MonitorMenuTest extends AppTestBase {
         assertEquals("2 smoking reasons", text(list.get(), R.id.smoking_reason_number_text));
 
         tapRow(list.get(), R.id.smoking_reason_list, 0);
-        editor = open(SmokingReasonEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        editor = openNext(list.get(), SmokingReasonEditor.class);
         assertEquals("Stress", text(editor, R.id.smoking_reason_desc));
         ((android.widget.EditText) editor.findViewById(R.id.smoking_reason_desc)).setText("Work stress");
         editor.findViewById(R.id.smoking_reason_save_button).performClick();
@@ -205,7 +205,7 @@ public class MonitorMenuTest extends AppTestBase {
         assertEquals("Work stress,2; Boredom,null", query("select reason, total from smokingreasontable"));
 
         tapRow(list.get(), R.id.smoking_reason_list, 1);
-        editor = open(SmokingReasonEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        editor = openNext(list.get(), SmokingReasonEditor.class);
         editor.findViewById(R.id.smoking_reason_delete_button).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Work stress", query("select reason from smokingreasontable"));

@@ -135,7 +135,7 @@ public class SmokeFreeTest extends AppTestBase {
                 rows(list.get(), R.id.target_list).split("\n")[0]);
 
         list.get().findViewById(R.id.new_target_button).performClick();
-        TargetEditor editor = open(TargetEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        TargetEditor editor = openNext(list.get(), TargetEditor.class);
         assertEquals("Set the target date", text(editor, R.id.target_date));
         assertEquals(View.GONE, editor.findViewById(R.id.target_delete_button).getVisibility());
         ((EditText) editor.findViewById(R.id.target_title)).setText("Run 5 km");
@@ -155,7 +155,7 @@ public class SmokeFreeTest extends AppTestBase {
         list.pause().resume();
         assertEquals("13 targets", text(list.get(), R.id.target_number_text));
         tapRow(list.get(), R.id.target_list, 0);
-        editor = open(TargetEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        editor = openNext(list.get(), TargetEditor.class);
         assertEquals("20 minutes", text(editor, R.id.target_title));
         ((EditText) editor.findViewById(R.id.target_title)).setText("Twenty minutes");
         editor.findViewById(R.id.target_save_button).performClick();
@@ -163,7 +163,7 @@ public class SmokeFreeTest extends AppTestBase {
         assertEquals("0", query("select status from targettable where title='Twenty minutes'"));
 
         tapRow(list.get(), R.id.target_list, 0);
-        editor = open(TargetEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        editor = openNext(list.get(), TargetEditor.class);
         editor.findViewById(R.id.target_delete_button).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(12, count("targettable"));
@@ -189,7 +189,7 @@ public class SmokeFreeTest extends AppTestBase {
         quitTwoDaysAgo();
         ActivityController<WishItemList> list = Robolectric.buildActivity(WishItemList.class).setup();
         list.get().findViewById(R.id.new_item_button).performClick();
-        WishItemEditor editor = open(WishItemEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        WishItemEditor editor = openNext(list.get(), WishItemEditor.class);
         assertEquals(View.GONE, editor.findViewById(R.id.item_delete_button).getVisibility());
         assertEquals(View.GONE, editor.findViewById(R.id.item_purchased_button).getVisibility());
         ((EditText) editor.findViewById(R.id.item_title)).setText("Shoes");
@@ -200,7 +200,7 @@ public class SmokeFreeTest extends AppTestBase {
         // the coffee is affordable (status 1): it can be marked purchased
         list.pause().resume();
         tapRow(list.get(), R.id.wish_list, 0);
-        editor = open(WishItemEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        editor = openNext(list.get(), WishItemEditor.class);
         assertEquals("A coffee", text(editor, R.id.item_title));
         editor.findViewById(R.id.item_purchased_button).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
@@ -215,14 +215,14 @@ public class SmokeFreeTest extends AppTestBase {
 
         // an edit makes the item pending again
         tapRow(list.get(), R.id.wish_list, 1);
-        editor = open(WishItemEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        editor = openNext(list.get(), WishItemEditor.class);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.item_purchased_button).getVisibility());
         ((EditText) editor.findViewById(R.id.item_price)).setText("5.5");
         editor.findViewById(R.id.item_save_button).performClick();
         assertEquals("1,0", query("select price = 5.5, status from wishitemtable where item='A movie ticket'"));
 
         tapRow(list.get(), R.id.wish_list, 1);
-        editor = open(WishItemEditor.class, shadowOf(list.get()).getNextStartedActivity());
+        editor = openNext(list.get(), WishItemEditor.class);
         editor.findViewById(R.id.item_delete_button).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(6, count("wishitemtable"));

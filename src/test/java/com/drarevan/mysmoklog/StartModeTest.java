@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.widget.TextView;
 import org.junit.Test;
 
 /** Job 2: set up and start a mode from the welcome widget's start button. */
@@ -45,14 +44,6 @@ public class StartModeTest extends AppTestBase {
     private void pressStart(StartActivity start) {
         start.findViewById(R.id.start_button).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-    }
-
-
-    private String errorText() {
-        AlertDialog shown = dialog();
-        assertTrue(shown.isShowing());
-        return String.valueOf(shadowOf(shown).getView() instanceof TextView
-                ? ((TextView) shadowOf(shown).getView()).getText() : "");
     }
 
     @Test
