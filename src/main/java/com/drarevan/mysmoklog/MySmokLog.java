@@ -220,11 +220,11 @@ public class MySmokLog extends AppWidgetProvider {
 		    }
 		    else if(intent.getAction().equals(BEGIN_SMOKE_FREE))
 		    {
-		    	// The order matters: initSmokeFree rebuilds the tables, then updateTarget and
-		    	// updateWishItem mark the stored ids as done and pick the first pending rows. The
-		    	// stored ids may point at deleted rows or reused ids, and because the update runs
-		    	// first, a reused id can mark a fresh row as done.
+		    	// initSmokeFree rebuilds the tables, whose ids start again at 1. The stored ids are
+		    	// cleared first, so updateTarget and updateWishItem mark no fresh row as done and only
+		    	// pick the earliest milestone and the cheapest wish item.
 		    	initSmokeFree(context, mDbAdapter);
+		    	editor.putInt("targetId", 0).putInt("wishId", 0).commit();
 		    	updateTarget(mDbAdapter, prefs, editor);
 		    	updateWishItem(mDbAdapter, prefs, editor);
 		    	updateWidget(context);

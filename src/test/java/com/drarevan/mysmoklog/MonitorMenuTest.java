@@ -178,7 +178,10 @@ public class MonitorMenuTest extends AppTestBase {
         assertTrue(System.currentTimeMillis() - prefs.getLong("quitDate", 0) < 60000L);
         assertEquals(12, count("targettable"));
         assertEquals(6, count("wishitemtable"));
-        assertTrue(prefs.getLong("targetDate", 0) > prefs.getLong("quitDate", 0));
+        assertEquals("20 minutes", prefs.getString("targetTitle", ""));
+        assertEquals("A coffee", prefs.getString("wishItem", ""));
+        assertEquals("0,0", query("select (select count(*) from targettable where status=1), "
+                + "(select count(*) from wishitemtable where status=1)"));
     }
 
     @Test

@@ -64,8 +64,11 @@ public class SmokeFreeTest extends AppTestBase {
     @Test
     public void widgetShowsSavingsAndAReachedMilestoneMovesOn() {
         long quit = quitTwoDaysAgo();
-        // BeginSmokeFree took the first milestone as done and made the next one current
-        assertEquals("8 hours", prefs.getString("targetTitle", ""));
+        // BeginSmokeFree marks nothing done: the earliest milestone and the cheapest item are current
+        assertEquals("20 minutes", prefs.getString("targetTitle", ""));
+        assertEquals("A coffee", prefs.getString("wishItem", ""));
+        assertEquals("0,0", query("select (select count(*) from targettable where status=1), "
+                + "(select count(*) from wishitemtable where status=1)"));
         int id = home.createWidget(MySmokLog.class, R.layout.widget_welcome);
         fireAlarm();
         View widget = home.getViewFor(id);
@@ -75,10 +78,10 @@ public class SmokeFreeTest extends AppTestBase {
         assertEquals("Saved $10", text(widget, R.id.smoke_free_status));
         assertEquals(1, notifications().size());
         assertEquals("Milestone reached", extra(notifications().get(0), Notification.EXTRA_TITLE));
-        assertEquals("8 hours", extra(notifications().get(0), Notification.EXTRA_TEXT));
+        assertEquals("20 minutes", extra(notifications().get(0), Notification.EXTRA_TEXT));
         // UpdateTarget marked it and took the earliest pending milestone
-        assertEquals("1", query("select status from targettable where title='8 hours'"));
-        assertEquals("1 day", prefs.getString("targetTitle", ""));
+        assertEquals("1", query("select status from targettable where title='20 minutes'"));
+        assertEquals("8 hours", prefs.getString("targetTitle", ""));
         assertFalse(prefs.getBoolean("isUpdating", true));
     }
 
@@ -86,16 +89,17 @@ public class SmokeFreeTest extends AppTestBase {
     public void anAffordableWishItemNotifiesAndTheCheapestPendingOneBecomesCurrent() {
         quitTwoDaysAgo();
         put("targetDate", 0L);
-        assertEquals("A movie ticket", prefs.getString("wishItem", ""));
         home.createWidget(MySmokLog.class, R.layout.widget_welcome);
         fireAlarm();
-        assertEquals("A movie ticket", extra(notifications().get(0), Notification.EXTRA_TEXT));
-        assertEquals("1", query("select status from wishitemtable where item='A movie ticket'"));
+        assertEquals("A coffee", extra(notifications().get(0), Notification.EXTRA_TEXT));
+        assertEquals("1", query("select status from wishitemtable where item='A coffee'"));
+        assertEquals("A movie ticket", prefs.getString("wishItem", ""));
+        assertEquals(4.99f, prefs.getFloat("wishItemPrice", 0), 0.001);
+        fireAlarm();
         assertEquals("A book", prefs.getString("wishItem", ""));
-        assertEquals(19.99f, prefs.getFloat("wishItemPrice", 0), 0.001);
         // 10 saved is not enough for the book
         fireAlarm();
-        assertEquals(1, notifications().size());
+        assertEquals(2, notifications().size());
     }
 
     @Test
@@ -187,6 +191,10 @@ public class SmokeFreeTest extends AppTestBase {
     @Test
     public void wishItemsAreAddedEditedDeletedAndPurchased() {
         quitTwoDaysAgo();
+        // the alarm finds the coffee affordable
+        put("targetDate", 0L);
+        home.createWidget(MySmokLog.class, R.layout.widget_welcome);
+        fireAlarm();
         ActivityController<WishItemList> list = Robolectric.buildActivity(WishItemList.class).setup();
         list.get().findViewById(R.id.new_item_button).performClick();
         WishItemEditor editor = openNext(list.get(), WishItemEditor.class);

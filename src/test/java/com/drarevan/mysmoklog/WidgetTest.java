@@ -117,6 +117,8 @@ public class WidgetTest extends AppTestBase {
         // BeginSmokeFree has filled the milestones and wish items
         assertEquals(12, count("targettable"));
         assertEquals(6, count("wishitemtable"));
+        assertEquals("20 minutes", prefs.getString("targetTitle", ""));
+        assertEquals("A coffee", prefs.getString("wishItem", ""));
         assertTrue(text(home.getViewFor(id), R.id.smoke_free_date).startsWith("Smoke-free since"));
     }
 
