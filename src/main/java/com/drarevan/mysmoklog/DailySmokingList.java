@@ -20,10 +20,10 @@ import android.widget.TextView;
 import com.admob.android.ads.AdView;
 
 import java.text.DateFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Currency;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
@@ -57,7 +57,7 @@ public class DailySmokingList extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);		
 		DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());		
 		mNumFormat = NumberFormat.getNumberInstance();
-		String currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+		String currency = DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
 		String lang = Locale.getDefault().getLanguage();
 		// Korean and Japanese amounts show no fraction digits and put the currency sign after the
 		// number; every other language gets two digits and the locale's symbol in front.
@@ -107,6 +107,7 @@ public class DailySmokingList extends Activity {
 		if ( cursor.getInt(0) != 0 ) {
 			todayCigs = cursor.getInt(0);			
 		}		
+		cursor.close();
 		
 		// The stored price is per pack of 20; convert it to cost per cigarette
 		float todayCost = todayCigs * (prefs.getFloat("cigPrice", 0)/20f);
@@ -149,7 +150,6 @@ public class DailySmokingList extends Activity {
 		Cursor cursor = mDbAdapter.getCursor("select * from smokinglogtable"+
 				" where "+mWhereCond 
 				);
-		startManagingCursor( cursor );		
 		if ( cursor.moveToFirst() ) {
 			do {				
 				ListViewRow row = new ListViewRow();
@@ -163,6 +163,7 @@ public class DailySmokingList extends Activity {
 				mListItems.add(0, row);
 			} while ( cursor.moveToNext() );			
 		}
+		cursor.close();
 		
 		mLogList.setAdapter(mListAdapter);
 		

@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.admob.android.ads.AdView;
 
 import java.text.DateFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Currency;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
@@ -35,10 +35,9 @@ import java.util.Locale;
 public class LogDayList extends Activity 
 {
 	/**
-	 * Static, so every instance shares one adapter; a new instance replaces it, and whichever
-	 * instance is destroyed first closes the one in use.
+	 * Each instance opens its own adapter and closes it in onDestroy.
 	 */
-	private static MyDBAdapter mDbAdapter;	
+	private MyDBAdapter mDbAdapter;	
 	private ArrayList<ListViewRow> mListItems;
 	private ListRowAdapter mListAdapter;	
 	private Context self = this;
@@ -59,7 +58,7 @@ public class LogDayList extends Activity
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(self);
 		DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());		
 		mNumFormat = NumberFormat.getNumberInstance();		
-		String currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+		String currency = DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
 		String lang = Locale.getDefault().getLanguage();
 		if ( lang.compareTo("ko") == 0 ) {
 			mNumFormat.setMaximumFractionDigits(0);

@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import com.admob.android.ads.AdView;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Currency;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
@@ -54,7 +54,7 @@ public class LogPeriodList extends Activity {
 		// Cost display format depends on the locale's currency
 		mNumFormat = NumberFormat.getNumberInstance();
 		
-		 String currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+		 String currency = DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
 		 String lang = Locale.getDefault().getLanguage();
 		 
 		 // Korean and Japanese amounts show no decimals and put the currency sign after the
@@ -101,10 +101,10 @@ public class LogPeriodList extends Activity {
 			// Empty cursor signals SQL error
 			throw new SQLException("nil cursor");
 		}
-		// startManagingCursor ties each cursor to the activity lifecycle. Every cursor opened in
-		// this method is handed over this way.
-		startManagingCursor(cursor);
+		// Every cursor opened in this method is closed once its value is read, because the
+		// method runs again on each resume.
 		total = cursor.getInt(0);
+		cursor.close();
 		float cigPrice = prefs.getFloat("cigPrice", (float) 0.0);
 		// cigPrice is the price of a pack of 20. For example, 45 rows at 5.00 cost 45 * 0.25 =
 		// 11.25.
@@ -132,17 +132,17 @@ public class LogPeriodList extends Activity {
 			// Empty cursor signals SQL error
 			throw new SQLException("nil cursor");
 		}
-		startManagingCursor(cursor);
 		// Years are walked from the max down to the min, so the newest month rows come first.
 		mStartYear = cursor.getInt(0);
+		cursor.close();
 		// Get the min year from database to determine where to stop
 		cursor = mDbAdapter.getCursor("select min(year) from smokinglogtable");
 		if (cursor.getCount() == 0 || !cursor.moveToFirst()) {
 			// Empty cursor signals SQL error
 			throw new SQLException("nil cursor");
 		}
-		startManagingCursor(cursor);
 		mStopYear = cursor.getInt(0);
+		cursor.close();
 		// Start processing list data
 		mListItems = new ArrayList<ListViewRow>();
 		mListView = (ListView) findViewById(R.id.period_list);
@@ -199,8 +199,9 @@ public class LogPeriodList extends Activity {
 				// Empty cursor signals SQL error
 				throw new SQLException("nil cursor");
 			}
-			startManagingCursor(cursor);
-			if (cursor.getInt(0) == 0) {
+			int yearCigs = cursor.getInt(0);
+			cursor.close();
+			if (yearCigs == 0) {
 				continue;
 			}
 			for (int j = 11; j >= 0; j--) {
@@ -214,13 +215,14 @@ public class LogPeriodList extends Activity {
 					// Empty cursor signals SQL error
 					throw new SQLException("nil cursor");
 				}
-				startManagingCursor(cursor);
-				if (cursor.getInt(0) == 0) {
+				int monthCigs = cursor.getInt(0);
+				cursor.close();
+				if (monthCigs == 0) {
 					continue;
 				}
 				// Update list
 				Calendar c1 = new GregorianCalendar(i, j, 1);
-				float monthCost = (float) cursor.getInt(0) * cigPrice / 20;
+				float monthCost = (float) monthCigs * cigPrice / 20;
 				tmpRow = new ListViewRow();
 				if (firstRow) {
 					firstRow = false;
@@ -231,7 +233,7 @@ public class LogPeriodList extends Activity {
 				tmpRow.setTitle(mDateFormatter.format(c1.getTime()));
 				// The same pack split applies to each month's count, and the cost uses the same
 				// per-cigarette price as the total.
-				int dailyCigs = cursor.getInt(0);
+				int dailyCigs = monthCigs;
 				if (dailyCigs > 20) {
 					tmpRow.setSubtitle(String.format("%s, %s",
 							String.format(
@@ -317,6 +319,8 @@ public class LogPeriodList extends Activity {
 						hv.setText(o.getHeader());
 						if(o.getHeaderImage() != 0){
 							hv.setBackgroundResource(o.getHeaderImage());
+						} else {
+							hv.setBackgroundResource(0);
 						}
 					} else {
 						hv.setVisibility(View.GONE);

@@ -31,11 +31,11 @@ public class MonitorActivity extends TabActivity {
         tabHost.addTab(spec); 
         
     	intent = new Intent().setClass(this, ReasonActivity.class);
-    	spec = tabHost.newTabSpec("logs").setIndicator(getString(R.string.reasons), res.getDrawable(R.drawable.facts)).setContent(intent);
+    	spec = tabHost.newTabSpec("reasons").setIndicator(getString(R.string.reasons), res.getDrawable(R.drawable.facts)).setContent(intent);
         tabHost.addTab(spec);
         
     	intent = new Intent().setClass(this, StatusActivity.class);
-    	spec = tabHost.newTabSpec("logs").setIndicator(getString(R.string.status), res.getDrawable(R.drawable.status)).setContent(intent);
+    	spec = tabHost.newTabSpec("status").setIndicator(getString(R.string.status), res.getDrawable(R.drawable.status)).setContent(intent);
         tabHost.addTab(spec);
         
     	intent = new Intent().setClass(this, MonitorSetting.class);

@@ -27,10 +27,10 @@ import android.widget.TextView;
 import com.admob.android.ads.AdView;
 
 import java.text.DateFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
 
@@ -92,8 +92,8 @@ public class MonitorSetting extends Activity {
 		
 		mNumFormat = NumberFormat.getNumberInstance();
 		
-		// Currency.getInstance throws for a default locale that has no country.
-		String currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+		// A default locale that has no country gives the generic currency sign.
+		String currency = DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
 		
 		String lang = Locale.getDefault().getLanguage();
 		// Korean and Japanese use whole-unit prices with the currency word after the number; every
@@ -114,8 +114,8 @@ public class MonitorSetting extends Activity {
 		// read must happen first.
 		mNumCigs = prefs.getInt("targetCigs",0);
 		mRefreshRate = prefs.getInt("refreshRate",2);
-		// The default here is true, while initSettings uses false for the check icon. With no
-		// stored value, the first tap sets the stored value to false.
+		// The default here is true, as for the check icon in initSettings and for the timer
+		// service, so with no stored value the first tap turns notifications off.
 		mNotify = prefs.getBoolean("notify", true);
 		
 		mListItems = new ArrayList<ListViewRow>();
@@ -150,10 +150,10 @@ public class MonitorSetting extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                             	String result = mNumCigEditText.getText().toString();
-                            	if(result.length() > 0){
-                            		// Text is only parsed when it is not empty; an empty field
-                            		// leaves the stored value and the row unchanged. Input that is
-                            		// numeric but too large for int makes parseInt throw.
+                            	if(result.matches("\\d{1,9}")){
+                            		// Text is only parsed when it holds up to nine digits; an empty
+                            		// field or a number too large for int leaves the stored value
+                            		// and the row unchanged.
                             		mNumberCigsADay = Integer.parseInt(mNumCigEditText.getText().toString());
                                 	
                                 	SharedPreferences.Editor editor = prefs.edit();
@@ -193,7 +193,7 @@ public class MonitorSetting extends Activity {
 		}else if(lang.compareTo("ja") == 0){
 			mPriceEditText.setText(String.format("%.0f",prefs.getFloat("cigPrice",0)));
 		}else{
-			mPriceEditText.setText(String.format("%.2f",prefs.getFloat("cigPrice",0)));
+			mPriceEditText.setText(String.format(Locale.US, "%.2f",prefs.getFloat("cigPrice",0)));
 		}
 		
 		AlertDialog.Builder priceBuilder = new AlertDialog.Builder(this);
@@ -205,13 +205,13 @@ public class MonitorSetting extends Activity {
                             public void onClick(DialogInterface dialog,int id) {
                             	
                             	String result = mPriceEditText.getText().toString();
-                            	if(result.length() > 0){
+                            	if(result.matches("\\d+\\.?\\d*|\\.\\d+")){
                             		mCigPrice = Float.parseFloat(mPriceEditText.getText().toString());
-                                	// A parsed value of zero is parsed again as an integer. Text
-                                	// that parses to zero as a float and also as an integer still
-                                	// gives zero.
+                                	// A parsed value of zero is taken again as a whole number, so
+                                	// zero text with decimals, such as the prefilled 0.00, stores
+                                	// zero.
                                 	if(mCigPrice == 0){
-                                		mCigPrice = Integer.parseInt(mPriceEditText.getText().toString());
+                                		mCigPrice = Float.valueOf(mPriceEditText.getText().toString()).intValue();
                                 	}
                                 	
                                 	SharedPreferences.Editor editor = prefs.edit();
@@ -256,18 +256,18 @@ public class MonitorSetting extends Activity {
                 .setPositiveButton(getString(R.string.set),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
-                            	// Unlike the other edit dialogs, there is no empty-text check
-                            	// here, so parseInt throws if the field is empty.
+                            	// As in the other edit dialogs, an empty field or a number too
+                            	// large for int leaves the stored target unchanged.
+                            	if(!mTargetEdit.getText().toString().matches("\\d{1,9}")) return;
                             	mNumCigs = Integer.parseInt(mTargetEdit.getText().toString());
                             	
                             	SharedPreferences.Editor editor = prefs.edit();
 								editor.putInt("targetCigs", mNumCigs);
 								editor.commit();
 								ListViewRow listRow = mListItems.get(2);
-								// This subtitle is built from a fixed English suffix, while
-								// initSettings builds the same row from the formatter_cigs
-								// resource.
-								listRow.setSubtitle(String.valueOf(mNumCigs) + " cigarettes");
+								// Built from the formatter_cigs resource, as initSettings builds
+								// the same row.
+								listRow.setSubtitle(String.format(getString(R.string.formatter_cigs), mNumCigs));
 								mListView.setAdapter(mListAdapter);
                                 mListAdapter.notifyDataSetChanged();
 								
@@ -471,7 +471,7 @@ public class MonitorSetting extends Activity {
 				
 		ListViewRow notifyRow = new ListViewRow();
 		notifyRow.setShowHeader(getString(R.string.user_interface));
-		notifyRow.setIcon(prefs.getBoolean("notify",false) ? R.drawable.check_on : R.drawable.check_off);
+		notifyRow.setIcon(prefs.getBoolean("notify",true) ? R.drawable.check_on : R.drawable.check_off);
 		notifyRow.setTitle(getString(R.string.notification));
 		notifyRow.setSubtitle(getString(R.string.enable_notification));
 		mListItems.add(notifyRow);
@@ -493,8 +493,7 @@ public class MonitorSetting extends Activity {
 		ListViewRow ddayRow = new ListViewRow();
 		ddayRow.setIcon(R.drawable.disclosure2);
 		ddayRow.setTitle(getString(R.string.dday));
-		// A d-day of 0 means none was set and is shown as unknown. A start date of 0 has no such
-		// check and is formatted as the epoch.
+		// A d-day or start date of 0 means none was set and is shown as unknown.
 		ddayRow.setSubtitle(ddate == 0 ? getString(R.string.unknown) : df.format(ddate));
 		mListItems.add(ddayRow);
 		
@@ -508,7 +507,7 @@ public class MonitorSetting extends Activity {
 		startRow.setShowHeader(getString(R.string.smoking_profile));
 		startRow.setIcon(R.drawable.disclosure2);
 		startRow.setTitle(getString(R.string.start_date_of_smoking));
-		startRow.setSubtitle(df.format(prefs.getLong("startDate",0)));
+		startRow.setSubtitle(prefs.getLong("startDate",0) == 0 ? getString(R.string.unknown) : df.format(prefs.getLong("startDate",0)));
 		mListItems.add(startRow);
 		
 		ListViewRow cigsRow = new ListViewRow();

@@ -165,8 +165,10 @@ public class MonitorTimerService extends Service {
 		    	editor.commit();
 		    	int nid = prefs.getInt("nid", 0);
     			final CharSequence msg = getString(R.string.formatter_dday_notify);
-    			// This reuses the intent that started the service as the tap target.
-    			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+    			// A tap opens the targets tab of the smoke-free screens that begin now.
+    			Intent ni = new Intent(this, SmokeFreeActivity.class);
+    			ni.putExtra("com.drarevan.mysmoklog.tabIndex", 0);
+    			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, ni, 0);
     			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     			Notification notify = new Notification(R.drawable.notify_icon, getString(R.string.notify_dday), System.currentTimeMillis());
     			notify.setLatestEventInfo(this, getString(R.string.notify_dday), msg, contentIntent);
@@ -340,7 +342,9 @@ public class MonitorTimerService extends Service {
 		    			b.putInt("com.drarevan.mysmoklog.tabIndex",1);
 		    			ni.putExtras(b);
 		    			final CharSequence msg = prefs.getString("wishItem", "wish item");
-		    			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, ni, 0);
+		    			// Request code 2 keeps the wish-items tab apart from the widget's targets (0)
+		    			// and settings (1) buttons, whose intents differ from this one only in extras.
+		    			PendingIntent contentIntent = PendingIntent.getActivity(this, 2, ni, 0);
 		    			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		    			Notification notify = new Notification(R.drawable.notify_icon, getString(R.string.notify_wish_item), System.currentTimeMillis());
 		    			notify.setLatestEventInfo(this, getString(R.string.notify_wish_item), msg, contentIntent);
@@ -386,7 +390,8 @@ public class MonitorTimerService extends Service {
 	        Bundle bun = new Bundle();
             bun.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             remoteIntent.putExtras(bun);
-            PendingIntent pi = PendingIntent.getActivity(this, 0, remoteIntent, 0);
+            // The widget id as request code gives each widget its own PendingIntent and extras.
+            PendingIntent pi = PendingIntent.getActivity(this, appWidgetId, remoteIntent, 0);
 	        remoteView.setOnClickPendingIntent(R.id.start_button, pi);
 
 	        appWidgetManager.updateAppWidget(appWidgetId, remoteView);

@@ -180,10 +180,8 @@ public class MySmokLog extends AppWidgetProvider {
 		    	// logged interval is now minus that earlier time. With no earlier entry it is 0,
 		    	// so the first interval equals now.
 		    	mLastSmokingTime = prefs.getLong("lastDate", 0);
-		    	// The count lives in a static field, so it is only as fresh as the last
-		    	// updateWidget, RESET_NUM_CIGS or earlier increment in this process; updateWidget
-		    	// reloads it from "todayCigs".
-		    	mTodayCigs++;
+		    	// The count is read from "todayCigs", so it continues after the process restarts.
+		    	mTodayCigs = prefs.getInt("todayCigs", 0) + 1;
 	    		// Cost assumes a pack of 20 at "cigPrice": 5 cigarettes at 4.00 gives 4.00 * 5 /
 	    		// 20 = 1.00.
 	    		float cost = (prefs.getFloat("cigPrice", 0)*mTodayCigs) / 20f;
@@ -348,10 +346,9 @@ public class MySmokLog extends AppWidgetProvider {
 	    	        bun.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	    	        intent.putExtras(bun);
 	    	        
-	    	        // Request code 0 with no flags means widgets that share a target activity also
-	    	        // share one PendingIntent. In mode 0, the first widget's extras stay unless
-	    	        // they are otherwise replaced.
-	    	        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+	    	        // The widget id as request code gives each widget its own PendingIntent, so
+	    	        // setup receives the id of the widget whose start button was tapped.
+	    	        PendingIntent pi = PendingIntent.getActivity(context, appWidgetId, intent, 0);
 	    	        views.setOnClickPendingIntent(R.id.start_button, pi);
 	    	        appWidgetManager.updateAppWidget(appWidgetId, views);
 	    		}

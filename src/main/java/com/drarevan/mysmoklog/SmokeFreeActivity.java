@@ -53,9 +53,8 @@ public class SmokeFreeActivity extends TabActivity {
 		tabHost.addTab(spec);
 
 		intent = new Intent().setClass(this, StatusActivity.class);
-		// This tab reuses the tag "logs" given to the wish-items tab.
 		spec = tabHost
-				.newTabSpec("logs")
+				.newTabSpec("status")
 				.setIndicator(getString(R.string.status),
 						res.getDrawable(R.drawable.status)).setContent(intent);
 		tabHost.addTab(spec);

@@ -28,10 +28,10 @@ import android.widget.TextView;
 import com.admob.android.ads.AdView;
 
 import java.text.DateFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
 
@@ -66,9 +66,8 @@ public class SmokeFreeSetting extends Activity {
         
         // Get number format for cost
         mNumFormat = NumberFormat.getNumberInstance();
-        // Currency.getInstance throws for a locale without a country, so the symbol depends on the
-        // default locale having one.
-        String currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+        // A default locale without a country gives the generic currency sign.
+        String currency = DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
         String lang = Locale.getDefault().getLanguage();
         // Korean and Japanese show whole amounts with the unit after the number; every other
         // language puts the locale currency symbol first and allows two fraction digits.
@@ -93,8 +92,8 @@ public class SmokeFreeSetting extends Activity {
         
         // initialize variables
         mRefreshRate = prefs.getInt("refreshRate", 2);
-		// This default is true, but initSettings draws the first icon with a default of false, so
-		// with no saved value the icon and the toggle start out of step.
+		// This default is true, as for the first icon that initSettings draws, so with no saved
+		// value the icon and the toggle start in step.
 		mNotify = prefs.getBoolean("notify", true);
         mListItems = new ArrayList<ListViewRow>();
         mListView = (ListView)findViewById(R.id.smoke_free_setting_list);
@@ -125,9 +124,9 @@ public class SmokeFreeSetting extends Activity {
     		new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int id) {
     				String result = mNumCigEditText.getText().toString();
-    				if(result.length() > 0) {
-	    				// Digits-only input keeps this parse numeric, but a long digit string can
-	    				// still exceed int range and throw.
+    				// Digits-only input keeps this parse numeric; a digit string beyond int
+    				// range is left out like an empty one.
+    				if(result.matches("\\d{1,9}")) {
 	    				mNumberCigsADay = Integer.parseInt(mNumCigEditText.getText().toString());
 
 	        			// Save it to the shared properties
@@ -175,7 +174,7 @@ public class SmokeFreeSetting extends Activity {
 					String.format("%.0f", prefs.getFloat("cigPrice", 0.0f)));
 		} else {
 			mPriceEditText.setText(
-					String.format("%.2f", prefs.getFloat("cigPrice", 0.0f)));
+					String.format(Locale.US, "%.2f", prefs.getFloat("cigPrice", 0.0f)));
 		}
 
 		AlertDialog.Builder priceBuilder = new AlertDialog.Builder(this);
@@ -185,14 +184,14 @@ public class SmokeFreeSetting extends Activity {
     		new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int id) {
     				String result = mPriceEditText.getText().toString();
-    				if(result.length() > 0) {
-	        			// The decimal input type allows a lone "." or a trailing point, which
-	        			// Float.parseFloat may reject.
+    				// The decimal input type allows a lone ".", which is left out like an
+    				// empty field.
+    				if(result.matches("\\d+\\.?\\d*|\\.\\d+")) {
 	        			mCigPrice = Float.parseFloat(mPriceEditText.getText().toString());
-	        			// A zero result is reparsed as an int, so input such as "0.0" reaches
-	        			// Integer.parseInt and throws instead of storing zero.
+	        			// A zero result is taken again as a whole number, so input such as
+	        			// "0.0" stores zero.
 	        			if(mCigPrice == 0.0f) {
-	        				mCigPrice = Integer.parseInt(mPriceEditText.getText().toString());
+	        				mCigPrice = Float.valueOf(mPriceEditText.getText().toString()).intValue();
 	        			}
 
 	        			// Save it to the shared properties
@@ -360,7 +359,7 @@ public class SmokeFreeSetting extends Activity {
         // notification
         ListViewRow row = new ListViewRow();
         row.setShowHeader( getString(R.string.user_interface));
-        int drawable = prefs.getBoolean("notify", false)?R.drawable.check_on:R.drawable.check_off;
+        int drawable = prefs.getBoolean("notify", true)?R.drawable.check_on:R.drawable.check_off;
         row.setIcon(drawable);
         row.setTitle( getString(R.string.notification));
         row.setSubtitle( getString(R.string.enable_notification) );

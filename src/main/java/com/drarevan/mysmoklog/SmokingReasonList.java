@@ -90,7 +90,6 @@ public class SmokingReasonList extends Activity {
         // when the user comes back.
         mListItems.clear();
         Cursor cursor = mDbAdapter.getCursor("select * from smokingreasontable");
-        startManagingCursor(cursor);
         if (cursor.moveToFirst()) {
             do {
                 ListViewRow row = new ListViewRow();
@@ -105,6 +104,7 @@ public class SmokingReasonList extends Activity {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         mLogList.setAdapter(mListAdapter);
 

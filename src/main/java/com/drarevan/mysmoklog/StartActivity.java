@@ -39,10 +39,10 @@ import android.widget.Toast;
 import com.admob.android.ads.AdView;
 
 import java.text.DateFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
 
@@ -52,6 +52,7 @@ public class StartActivity extends Activity {
 	private ListRowAdapter mListAdapter;
 	private final Context self = this;
 	private int mMode = 1; // 1 = monitor, 2 = d-day, 3 = smoke free
+	private int mPickedMode = 1; // checked in the mode dialog, taken into mMode only on Set
 	int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	String[] items = new String[3];
 	
@@ -107,7 +108,7 @@ public class StartActivity extends Activity {
     		// Korean and Japanese prices are shown with no decimals and the currency sign after
     		// the number. Other locales show two decimals and put the locale's symbol first.
     		mNumFormat = NumberFormat.getNumberInstance();
-    		String currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+    		String currency = DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
     		String lang = Locale.getDefault().getLanguage();
     		if (lang.compareTo("ko")==0) {
     			mNumFormat.setMaximumFractionDigits(0);
@@ -165,11 +166,12 @@ public class StartActivity extends Activity {
     		builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
     	    	public void onClick(DialogInterface dialog, int item) {
     	    		// Dialog items are indexed from 0 and modes from 1.
-    	    		mMode = item + 1;
+    	    		mPickedMode = item + 1;
     	    	}
     		});
     		builder.setPositiveButton(getString(R.string.set), new DialogInterface.OnClickListener(){
     			public void onClick(DialogInterface dialog, int id) {
+    				mMode = mPickedMode;
     				switch(mMode) {
     					case 1:
     						mReviewDialog.setTitle(R.string.monitor_mode);
@@ -267,6 +269,10 @@ public class StartActivity extends Activity {
 	            					row.setSubtitle(tf.format(mDDate));
 	            					mListItems.add(5, row);
 	    							break;
+	    						case 6:
+	    							mListItems.get(4).setSubtitle(df.format(mDDate));
+	    							mListItems.get(5).setSubtitle(tf.format(mDDate));
+	    							break;
 	    					}
 	    					break;
     				}
@@ -299,9 +305,8 @@ public class StartActivity extends Activity {
     		numCigBuilder.setPositiveButton(getString(R.string.set), new DialogInterface.OnClickListener(){
 		    	public void onClick(DialogInterface dialog, int id) {
 		    		String result = mNumCigEditText.getText().toString();
-		    		// An empty field keeps the previous value. Integer.parseInt throws on digits
-		    		// beyond the int range.
-		    		if (result.length()>0) {
+		    		// An empty field, or digits beyond what an int holds, keeps the previous value.
+		    		if (result.matches("\\d{1,9}")) {
 		    			mNumberCigsADay = Integer.parseInt(mNumCigEditText.getText().toString());
 		    			ListViewRow o = mListItems.get(1);
 		    			o.setSubtitle(String.format(getString(R.string.formatter_cigs), mNumberCigsADay));
@@ -333,7 +338,7 @@ public class StartActivity extends Activity {
     			} else if (lang.compareTo("ja")==0) {
     				mPriceEditText.setText(String.format("%.0f", cigprice));
     			} else {
-    				mPriceEditText.setText(String.format("%.2f", cigprice));
+    				mPriceEditText.setText(String.format(Locale.US, "%.2f", cigprice));
     			}
     		}
     		AlertDialog.Builder priceBuilder = new AlertDialog.Builder(this);
@@ -342,9 +347,9 @@ public class StartActivity extends Activity {
     		priceBuilder.setPositiveButton(getString(R.string.set), new DialogInterface.OnClickListener(){
 		    	public void onClick(DialogInterface dialog, int id) {
 		    		String result = mPriceEditText.getText().toString();
-		    		// An empty field keeps the previous price. The decimal input type limits what
-		    		// Float.parseFloat receives.
-		    		if (result.length()>0) {
+		    		// An empty field, or one that is not a number such as a lone ".", keeps the
+		    		// previous price.
+		    		if (result.matches("\\d+\\.?\\d*|\\.\\d+")) {
 		    			mCigPrice = Float.parseFloat(mPriceEditText.getText().toString());
 		    			ListViewRow o = mListItems.get(2);
 		    			o.setSubtitle(String.format(mCostFormat, mNumFormat.format(mCigPrice)));
@@ -537,7 +542,7 @@ public class StartActivity extends Activity {
 			// Set current day's target to default number of cigs
 			editor.putInt("targetCigs", mNumberCigsADay);
 			// Set default currency symbol
-			editor.putString("currency", Currency.getInstance(Locale.getDefault()).getSymbol());
+			editor.putString("currency", DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol());
 			// Turn on notifications (as a default action)
 			editor.putBoolean("notify", true);
 			editor.putInt("nid", 0);
@@ -652,6 +657,7 @@ public class StartActivity extends Activity {
 	    		adapter.insertRow("quitsmokingreasontable", reason);
 			}
 	    }
+	    cursor.close();
 	    
 	    // Initialising the smoking reason table
 	    cursor = adapter.getCursor("select count(*) from smokingreasontable");
@@ -684,6 +690,7 @@ public class StartActivity extends Activity {
 	    		adapter.insertRow("smokingreasontable", reason);
 			}
 	    }
+	    cursor.close();
 
     }
     
@@ -1053,6 +1060,7 @@ public class StartActivity extends Activity {
 		    	TextView hv = (TextView) v.findViewById(R.id.header);
 		    	if (hv != null) {
 		    		if (showHeader) {
+		    			hv.setVisibility(View.VISIBLE);
 		    			hv.setText(o.getHeader());
 		    		} else {
 		    			hv.setVisibility(View.GONE);

@@ -17,10 +17,10 @@ import android.widget.TextView;
 import com.admob.android.ads.AdView;
 
 import java.text.DateFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Currency;
 import java.util.Locale;
 
 /**
@@ -65,9 +65,9 @@ public class StatusActivity extends Activity {
         // decimals and put the locale currency symbol first.
         mNumFormat = NumberFormat.getNumberInstance();
 
-        // Currency.getInstance throws IllegalArgumentException when the default locale has no
-        // country, so it runs even for the ko and ja branches that never use the symbol.
-        String currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+        // A default locale with no country gives the generic currency sign; the ko and ja
+        // branches never use the symbol.
+        String currency = DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
         String lang = Locale.getDefault().getLanguage(); 
         
         if(lang.compareTo("ko") == 0) {
@@ -109,15 +109,14 @@ public class StatusActivity extends Activity {
         int numlogs = 0;
 
         Cursor cursor = mDbAdapter.getCursor("select count(*) from smokinglogtable");
-        startManagingCursor(cursor);
         if(cursor.moveToFirst()) {
             numlogs = cursor.getInt(0);
             // number of cigarettes smoked per day on average
             mAvgCigs = numlogs / days;
         }
+        cursor.close();
         
         cursor = mDbAdapter.getCursor("select sum(interval) from smokinglogtable");
-        startManagingCursor(cursor);
         if(cursor.moveToFirst()) {
             // The interval sum is averaged only when there are at least two logs. With zero or one
             // log the earlier value of mAvgInterval is left as it was.
@@ -125,6 +124,7 @@ public class StatusActivity extends Activity {
                 mAvgInterval = cursor.getLong(0) / (numlogs);
             }
         }
+        cursor.close();
         
     }
     
@@ -212,10 +212,9 @@ public class StatusActivity extends Activity {
                 
                 row = new ListViewRow();
                 row.setTitle(getString(R.string.time_left_till_dday));
-                // Gives a negative difference once the target date has passed, and
-                // getTimeDifference does not handle negative values.
-                row.setSubtitle(getTimeDifference(settings.getLong("dDate", 0) - 
-                                                  c.getTimeInMillis(), true));
+                // Once the target date has passed no time is left, so the span stops at zero.
+                row.setSubtitle(getTimeDifference(Math.max(0, settings.getLong("dDate", 0) - 
+                                                  c.getTimeInMillis()), true));
                 mListItems.add(row);
             }
             break;
@@ -270,7 +269,6 @@ public class StatusActivity extends Activity {
         // Column 1 of the reason with the highest total is used. With no reasons the row is left
         // out.
         Cursor cursor = mDbAdapter.getCursor("select * from smokingreasontable order by total desc");
-        startManagingCursor(cursor);
         if(cursor.moveToFirst()) {
             String reason = cursor.getString(1);
             row = new ListViewRow();
@@ -278,6 +276,7 @@ public class StatusActivity extends Activity {
             row.setSubtitle(reason);
             mListItems.add(row);
         }
+        cursor.close();
 
         mListView.setAdapter(mListAdapter);
     }

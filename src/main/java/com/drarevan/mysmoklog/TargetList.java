@@ -93,7 +93,6 @@ public class TargetList extends Activity {
         int covered;
         
         Cursor cursor = mDbAdapter.getCursor("select * from targettable order by date");
-        startManagingCursor(cursor);
         
         if(cursor.moveToFirst()) {
             do {
@@ -157,6 +156,7 @@ public class TargetList extends Activity {
                 mListItems.add(row);
             } while(cursor.moveToNext());
         }
+        cursor.close();
 
         mLogList.setAdapter(mListAdapter);
         

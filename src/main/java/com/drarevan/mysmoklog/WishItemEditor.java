@@ -90,9 +90,10 @@ public class WishItemEditor extends Activity  {
         		ContentValues values = new ContentValues();
         		values.put("item", mItemTitle.getText().toString());
         		values.put("price", mItemPrice.getText().toString());
-        		// Any save resets status to 0, even for an item that was affordable; it is
-        		// re-evaluated only after a purchase.
-        		values.put("status", 0);
+        		// A save resets status to 0, even for an item that was affordable; it is
+        		// re-evaluated only after a purchase. A purchased item stays purchased, as its
+        		// price stays in the purchased total.
+        		values.put("status", mStatus == 2 ? 2 : 0);
         		final Bundle b = getIntent().getExtras();
         		if (b != null) mDbAdapter.updateRow("wishitemtable", mId, values);
         		else mDbAdapter.insertRow("wishitemtable", values);

@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import com.admob.android.ads.AdView;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
 
@@ -58,7 +58,7 @@ public class WishItemList extends Activity {
 		ad.requestFreshAd();
 		
 		mNumFormat = NumberFormat.getNumberInstance();
-		String currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+		String currency = DecimalFormatSymbols.getInstance(Locale.getDefault()).getCurrencySymbol();
 		String lang = Locale.getDefault().getLanguage();
 		// Korean and Japanese amounts are shown without decimals and with the currency word after
 		// the number; other locales put the symbol first.
@@ -112,7 +112,6 @@ public class WishItemList extends Activity {
 		long diff = today.getTime() - qdate;
 		
 		Cursor cursor = mDbAdapter.getCursor("select * from wishitemtable order by price");
-        startManagingCursor(cursor);
         if (cursor.moveToFirst()) {
 			// money saved since the quit date, less what has already been spent on wish items
 			float saving = ((prefs.getFloat("cigPrice", 0) * prefs.getInt("numCigs", 0)) * diff) / (86400000F * 20);
@@ -143,9 +142,8 @@ public class WishItemList extends Activity {
 					lineItem.setIcon(R.drawable.check);
 				} else {
 					// Tenths of the price covered: saving 45 on a price of 100 gives 4, the 40%
-					// icon; 10 or more, and any negative value above -1 truncated to 0 aside,
-					// falls to default.
-					int progress = (int)(saving / cursor.getFloat(2) * 10.0);
+					// icon; 10 or more falls to default. Negative savings count as none.
+					int progress = (int)(Math.max(0, saving) / cursor.getFloat(2) * 10.0);
 					switch (progress) {
 						case 0: { lineItem.setIcon(R.drawable.progress_0); break; }
 						case 1: { lineItem.setIcon(R.drawable.progress_10); break; }
@@ -163,6 +161,7 @@ public class WishItemList extends Activity {
 				mListItems.add(lineItem);
 			} while (cursor.moveToNext());
         }
+        cursor.close();
         // Resetting the adapter makes the list redraw with the rebuilt rows.
         mLogList.setAdapter(mListAdapter);  
         mNumberText.setText(String.format(getString(R.string.formatter_wish_items), mListItems.size()));

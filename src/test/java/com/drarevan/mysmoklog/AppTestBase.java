@@ -46,15 +46,19 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         home = shadowOf(AppWidgetManager.getInstance(app));
-        // a new process starts with MySmokLog's static fields unset
+        restartProcess();
+        db = new MyDBAdapter(app);
+        db.open();
+    }
+
+    /** A new process starts with MySmokLog's static fields unset. */
+    protected void restartProcess() throws Exception {
         Field adapter = MySmokLog.class.getDeclaredField("mDbAdapter");
         adapter.setAccessible(true);
         adapter.set(null, null);
         Field cigs = MySmokLog.class.getDeclaredField("mTodayCigs");
         cigs.setAccessible(true);
         cigs.set(null, 0);
-        db = new MyDBAdapter(app);
-        db.open();
     }
 
     @After
@@ -131,14 +135,15 @@ public abstract class AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Each tab as "label=screen", its screen started from the tab's content intent. */
+    /** Each tab as "tag:label=screen", its screen started from the tab's content intent. */
     protected String tabs(TabHost tabHost, int count) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < count; i++) {
             tabHost.setCurrentTab(i);
             TabHost.TabSpec spec = shadowOf(tabHost).getCurrentTabSpec();
             Intent content = shadowOf(spec).getContentAsIntent();
-            text.append(shadowOf(spec).getIndicatorLabel()).append("=")
+            text.append(tabHost.getCurrentTabTag()).append(":")
+                    .append(shadowOf(spec).getIndicatorLabel()).append("=")
                     .append(content.getComponent().getShortClassName()).append(" ");
             // each tab's screen starts from its content intent
             Activity screen = Robolectric.buildActivity(activityClass(content), content).setup().get();

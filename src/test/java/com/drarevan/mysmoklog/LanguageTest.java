@@ -1,8 +1,13 @@
 package com.drarevan.mysmoklog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
+import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -41,5 +46,37 @@ public class LanguageTest extends AppTestBase {
     public void japanese() {
         assertEquals("今日 4本、1,000円 | 今日 4本、1,000円 | D-3、今日 4本、1,000円 | "
                 + "D-3、今日 4本、1,000円 | 10,000円 節約", widgetTexts());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aCommaLocaleKeepsThePrefilledPrice() {
+        put("cigPrice", 4.5f, "numCigs", 20, "quitDate", System.currentTimeMillis() - DAY);
+        tapRow(open(StartActivity.class), R.id.startList, 2);
+        press(AlertDialog.BUTTON_POSITIVE);
+        tapRow(open(MonitorSetting.class), R.id.monitor_setting_list, 7);
+        press(AlertDialog.BUTTON_POSITIVE);
+        tapRow(open(SmokeFreeSetting.class), R.id.smoke_free_setting_list, 4);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(4.5f, prefs.getFloat("cigPrice", 0), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void aLanguageWithNoCountryOpensEveryScreen() {
+        put("cigPrice", 5f, "numCigs", 20, "quitDate", System.currentTimeMillis() - DAY);
+        String tag = "com.drarevan.mysmoklog.tag";
+        open(LogDayList.class, new Intent(app, LogDayList.class).putExtra(tag, "2026:0"));
+        open(DailySmokingList.class, new Intent(app, DailySmokingList.class).putExtra(tag, "2026:0:1"));
+        for (Class<? extends Activity> screen : Arrays.asList(LogPeriodList.class, StatusActivity.class,
+                MonitorSetting.class, SmokeFreeSetting.class, WishItemList.class)) {
+            assertFalse(open(screen).isFinishing());
+        }
+        StartActivity start = open(StartActivity.class);
+        tapRow(start, R.id.startList, 0);
+        pickDate(System.currentTimeMillis() - DAY);
+        start.findViewById(R.id.start_button).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, prefs.getInt("mode", 0));
     }
 }

@@ -9,6 +9,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 3 and 6: log a cigarette with its reason, and read the logs back. */
 public class LogsTest extends AppTestBase {
@@ -28,7 +30,7 @@ public class LogsTest extends AppTestBase {
     }
 
     @Test
-    public void aTappedReasonLogsACigarette() {
+    public void aTappedReasonLogsACigarette() throws Exception {
         long last = System.currentTimeMillis() - 30 * 60000L;
         put("mode", 1, "cigPrice", 4f, "currency", "$", "lastDate", last, "todayCigs", 2);
         int id = home.createWidget(MySmokLog.class, R.layout.widget_welcome);
@@ -54,7 +56,8 @@ public class LogsTest extends AppTestBase {
         assertEquals(0.6f, prefs.getFloat("todayCost", 0), 0.0001);
         assertEquals("Today 3 cigarettes, $0.6", text(home.getViewFor(id), R.id.monitor_status));
 
-        // the next one counts on from there
+        // the next one counts on from there, even in a new process
+        restartProcess();
         broadcast(MySmokLog.FORCE_WIDGET_UPDATE_INC);
         assertEquals(4, prefs.getInt("todayCigs", 0));
         assertEquals(0.8f, prefs.getFloat("todayCost", 0), 0.0001);
@@ -71,7 +74,11 @@ public class LogsTest extends AppTestBase {
         log(2019, 2, 9, 1, 1);
         log(2019, 2, 9, 1, 1);
 
-        LogPeriodList logs = open(LogPeriodList.class);
+        ActivityController<LogPeriodList> tab = Robolectric.buildActivity(LogPeriodList.class).setup();
+        // coming back to the tab rebuilds the rows and keeps no query of the last visit open
+        int managed = shadowOf(tab.get()).getManagedCursors().size();
+        LogPeriodList logs = tab.pause().stop().restart().start().resume().get();
+        assertEquals(managed, shadowOf(logs).getManagedCursors().size());
         assertEquals("1 packs and 10 cigarettes", text(logs, R.id.period_cigarettes));
         assertEquals("$6", text(logs, R.id.period_cost));
         String month = new SimpleDateFormat("MMMM yyyy").format(now);

@@ -22,8 +22,9 @@ public class MonitorMenuTest extends AppTestBase {
         put("mode", 1, "lastDate", System.currentTimeMillis(), "startDate", System.currentTimeMillis() - DAY);
         int id = home.createWidget(MySmokLog.class, R.layout.widget_welcome);
         MonitorActivity menu = open(MonitorActivity.class, tap(id, R.id.monitor_menu_button));
-        assertEquals("Logs=.LogPeriodList Reasons=.ReasonActivity Status=.StatusActivity "
-                + "Settings=.MonitorSetting ", tabs(menu.getTabHost(), 4));
+        // each tab has its own tag, so its screen keeps its state when another tab shows
+        assertEquals("logs:Logs=.LogPeriodList reasons:Reasons=.ReasonActivity status:Status=.StatusActivity "
+                + "settings:Settings=.MonitorSetting ", tabs(menu.getTabHost(), 4));
     }
 
     @Test
@@ -142,14 +143,26 @@ public class MonitorMenuTest extends AppTestBase {
     }
 
     @Test
-    public void settingsDialogsKeepValuesOnEmptyInputAndRefuseWrongDates() {
+    public void settingsDialogsKeepValuesOnEmptyOrWrongInputAndRefuseWrongDates() {
         MonitorSetting settings = settings();
+        tapRow(settings, R.id.monitor_setting_list, 2);
+        enter("");
         tapRow(settings, R.id.monitor_setting_list, 6);
         enter("");
+        tapRow(settings, R.id.monitor_setting_list, 6);
+        enter("99999999999");
         tapRow(settings, R.id.monitor_setting_list, 7);
         enter("");
+        tapRow(settings, R.id.monitor_setting_list, 7);
+        enter(".");
+        assertEquals(20, prefs.getInt("targetCigs", 0));
         assertEquals(20, prefs.getInt("numCigs", 0));
         assertEquals(5f, prefs.getFloat("cigPrice", 0), 0);
+        // a zero price is stored as zero
+        tapRow(settings, R.id.monitor_setting_list, 7);
+        enter("0.00");
+        assertEquals(0f, prefs.getFloat("cigPrice", -1), 0);
+        assertEquals("$0", row(settings, R.id.monitor_setting_list, 7).getSubtitle());
 
         long start = prefs.getLong("startDate", 0);
         tapRow(settings, R.id.monitor_setting_list, 5);

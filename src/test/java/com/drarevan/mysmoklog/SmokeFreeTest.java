@@ -53,8 +53,8 @@ public class SmokeFreeTest extends AppTestBase {
         assertEquals(0, open(SmokeFreeActivity.class, targets).getTabHost().getCurrentTab());
         SmokeFreeActivity tabs = open(SmokeFreeActivity.class, menu);
         assertEquals(3, tabs.getTabHost().getCurrentTab());
-        assertEquals("Targets=.TargetList Wish items=.WishItemList Status=.StatusActivity "
-                + "Settings=.SmokeFreeSetting ", tabs(tabs.getTabHost(), 4));
+        assertEquals("today:Targets=.TargetList logs:Wish items=.WishItemList status:Status=.StatusActivity "
+                + "settings:Settings=.SmokeFreeSetting ", tabs(tabs.getTabHost(), 4));
         // the alarm's redraw gives the menu button the settings tab too
         put("targetDate", 0L, "wishItemPrice", 0f);
         fireAlarm();
@@ -92,6 +92,8 @@ public class SmokeFreeTest extends AppTestBase {
         home.createWidget(MySmokLog.class, R.layout.widget_welcome);
         fireAlarm();
         assertEquals("A coffee", extra(notifications().get(0), Notification.EXTRA_TEXT));
+        // tapping it opens the wish items tab
+        assertEquals(1, shadowOf(notifications().get(0).contentIntent).getSavedIntent().getIntExtra(TAB, -1));
         assertEquals("1", query("select status from wishitemtable where item='A coffee'"));
         assertEquals("A movie ticket", prefs.getString("wishItem", ""));
         assertEquals(4.99f, prefs.getFloat("wishItemPrice", 0), 0.001);
@@ -220,6 +222,10 @@ public class SmokeFreeTest extends AppTestBase {
         list.pause().resume();
         assertEquals("A coffee: $1.99, Purchased", rows(list.get(), R.id.wish_list).split("\n")[0]);
         assertEquals(R.drawable.check, row(list.get(), R.id.wish_list, 0).getIcon());
+        // saving a purchased item keeps it purchased
+        tapRow(list.get(), R.id.wish_list, 0);
+        openNext(list.get(), WishItemEditor.class).findViewById(R.id.item_save_button).performClick();
+        assertEquals("2", query("select status from wishitemtable where item='A coffee'"));
 
         // an edit makes the item pending again
         tapRow(list.get(), R.id.wish_list, 1);
@@ -276,6 +282,8 @@ public class SmokeFreeTest extends AppTestBase {
 
         tapRow(settings, R.id.smoke_free_setting_list, 3);
         enter("");
+        tapRow(settings, R.id.smoke_free_setting_list, 3);
+        enter("99999999999");
         assertEquals(20, prefs.getInt("numCigs", 0));
         tapRow(settings, R.id.smoke_free_setting_list, 3);
         enter("25");
@@ -285,6 +293,13 @@ public class SmokeFreeTest extends AppTestBase {
         enter("7.25");
         assertEquals(7.25f, prefs.getFloat("cigPrice", 0), 0);
         assertEquals("$7.25", row(settings, R.id.smoke_free_setting_list, 4).getSubtitle());
+        tapRow(settings, R.id.smoke_free_setting_list, 4);
+        enter(".");
+        assertEquals(7.25f, prefs.getFloat("cigPrice", 0), 0);
+        tapRow(settings, R.id.smoke_free_setting_list, 4);
+        enter("0.00");
+        assertEquals(0f, prefs.getFloat("cigPrice", -1), 0);
+        assertEquals("$0", row(settings, R.id.smoke_free_setting_list, 4).getSubtitle());
 
         settings.findViewById(R.id.smoke_free_quit_button).performClick();
         press(AlertDialog.BUTTON_POSITIVE);

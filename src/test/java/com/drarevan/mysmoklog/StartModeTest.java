@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import java.text.DateFormat;
+import java.util.Date;
 import org.junit.Test;
 
 /** Job 2: set up and start a mode from the welcome widget's start button. */
@@ -130,5 +132,39 @@ public class StartModeTest extends AppTestBase {
         assertEquals(app.getString(R.string.error_quit_date), errorText());
         assertEquals(0, prefs.getInt("mode", 0));
         assertEquals(0, count("targettable"));
+    }
+
+    @Test
+    public void wrongNumbersAndACancelledModeChangeNothing() {
+        StartActivity start = open(StartActivity.class);
+        fill(start, System.currentTimeMillis() - DAY, "20", "5", 1);
+        tapRow(start, R.id.startList, 1);
+        enter("99999999999");
+        tapRow(start, R.id.startList, 2);
+        enter(".");
+        assertEquals("20 cigarettes", row(start, R.id.startList, 1).getSubtitle());
+        assertEquals("$5", row(start, R.id.startList, 2).getSubtitle());
+        tapRow(start, R.id.startList, 3);
+        shadowOf(dialog()).clickOnItem(2);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        pressStart(start);
+        assertEquals(1, prefs.getInt("mode", 0));
+        assertEquals(20, prefs.getInt("numCigs", 0));
+        assertEquals(5f, prefs.getFloat("cigPrice", 0), 0);
+    }
+
+    @Test
+    public void smokeFreeChosenAgainStartsTheQuitFromNow() {
+        StartActivity start = open(StartActivity.class);
+        fill(start, System.currentTimeMillis() - 30 * DAY, "10", "4", 3);
+        tapRow(start, R.id.startList, 4);
+        pickDate(System.currentTimeMillis() - 3 * DAY);
+        tapRow(start, R.id.startList, 3);
+        shadowOf(dialog()).clickOnItem(2);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(new Date()),
+                row(start, R.id.startList, 4).getSubtitle());
+        pressStart(start);
+        assertTrue(System.currentTimeMillis() - prefs.getLong("quitDate", 0) < 60000L);
     }
 }

@@ -114,6 +114,10 @@ public class WidgetTest extends AppTestBase {
         assertEquals(3, prefs.getInt("mode", 0));
         assertTrue(System.currentTimeMillis() - prefs.getLong("quitDate", 0) < 60000L);
         assertEquals("D-day", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // tapping it opens the smoke-free targets
+        Intent tapped = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(SmokeFreeActivity.class.getName(), tapped.getComponent().getClassName());
+        assertEquals(0, open(SmokeFreeActivity.class, tapped).getTabHost().getCurrentTab());
         // BeginSmokeFree has filled the milestones and wish items
         assertEquals(12, count("targettable"));
         assertEquals(6, count("wishitemtable"));
