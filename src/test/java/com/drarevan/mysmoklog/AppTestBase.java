@@ -217,6 +217,12 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Presses StartActivity's start button and confirms the review dialog. */
+    protected void pressStart(StartActivity start) {
+        start.findViewById(R.id.start_button).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
     protected void pickDate(long millis) {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.setTimeInMillis(millis);

@@ -75,8 +75,7 @@ public class LanguageTest extends AppTestBase {
         StartActivity start = open(StartActivity.class);
         tapRow(start, R.id.startList, 0);
         pickDate(System.currentTimeMillis() - DAY);
-        start.findViewById(R.id.start_button).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        pressStart(start);
         assertEquals(1, prefs.getInt("mode", 0));
     }
 }

@@ -43,11 +43,6 @@ public class StartModeTest extends AppTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    private void pressStart(StartActivity start) {
-        start.findViewById(R.id.start_button).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-    }
-
     @Test
     public void monitorModeStartsFromTheWelcomeWidget() {
         StartActivity start = openFromWidget();
