@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3 and 6: log a cigarette with its reason, and read the logs back. */
+/** Logging a cigarette with its reason, and reading the logs back. */
 public class LogsTest extends AppTestBase {
 
     private void log(int year, int month, int day, long time, long interval) {

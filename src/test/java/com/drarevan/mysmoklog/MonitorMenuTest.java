@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5, 7, 8 and 9: the monitor menu, its quit reasons, status and settings. */
+/** The monitor menu, its quit reasons, status and settings. */
 public class MonitorMenuTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10 to 13 and the smoke-free widget: targets, wish items, status and settings. */
+/** The smoke-free menu and widget: targets, wish items, status and settings. */
 public class SmokeFreeTest extends AppTestBase {
 
     private static final String TAB = "com.drarevan.mysmoklog.tabIndex";

@@ -12,7 +12,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import org.junit.Test;
 
-/** Job 2: set up and start a mode from the welcome widget's start button. */
+/** Setting up and starting a mode from the welcome widget's start button. */
 public class StartModeTest extends AppTestBase {
 
     private int widgetId;

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1, 4 and 14: place the widget, keep it live from its alarm, remove it. */
+/** Placing the widget, keeping it live from its alarm, and removing it. */
 public class WidgetTest extends AppTestBase {
 
     private List<Notification> notifications() {
