@@ -679,7 +679,7 @@ public class MySmokLog extends AppWidgetProvider {
 	 */
 	private static void setAlarm(Context context, int appWidgetId, int updateRate)
 	{
-        PendingIntent newPending = makeControlPendingIntent(context, "com.drarevan.mysmoklog.MonitorUpdate", appWidgetId);
+        PendingIntent newPending = makeControlPendingIntent(context, MonitorTimerService.MONITOR_UPDATE, appWidgetId);
         
         AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if(updateRate >= 0)

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -100,8 +101,7 @@ public class ReasonEditor extends Activity {
 
         TextView msgView = new TextView(this);
         msgView.setPadding(10, 5, 10, 5);
-        // 17 is the gravity constant for centering both ways.
-        msgView.setGravity(17);
+        msgView.setGravity(Gravity.CENTER);
         msgView.setText(getString(R.string.delete_message));
         builder.setView(msgView);
 

@@ -603,7 +603,7 @@ public class StartActivity extends Activity {
     		// values.
     		editor.commit();
     		
-		    PendingIntent intent = MySmokLog.makeControlPendingIntent(self, "com.drarevan.mysmoklog.MonitorUpdate", mAppWidgetId);
+		    PendingIntent intent = MySmokLog.makeControlPendingIntent(self, MonitorTimerService.MONITOR_UPDATE, mAppWidgetId);
 			try {
 				intent.send();
 			} catch (CanceledException e) {
