@@ -105,7 +105,7 @@ public class LogPeriodList extends Activity {
 		// method runs again on each resume.
 		total = cursor.getInt(0);
 		cursor.close();
-		float cigPrice = prefs.getFloat("cigPrice", (float) 0.0);
+		float cigPrice = prefs.getFloat("cigPrice", 0.0f);
 		// cigPrice is the price of a pack of 20. For example, 45 rows at 5.00 cost 45 * 0.25 =
 		// 11.25.
 		dailyCosts = total * (cigPrice / 20);
@@ -153,7 +153,7 @@ public class LogPeriodList extends Activity {
 		boolean firstRow = true;
 		// Add today row always
 		Calendar c = Calendar.getInstance();
-		float todayCost = (float) prefs.getInt("todayCigs", 0) * cigPrice / 20;
+		float todayCost = prefs.getInt("todayCigs", 0) * cigPrice / 20;
 		ListViewRow tmpRow = new ListViewRow();
 		tmpRow.setShowHeader(getString(R.string.today));
 		tmpRow.setHeaderImage(R.drawable.today_header);
@@ -222,7 +222,7 @@ public class LogPeriodList extends Activity {
 				}
 				// Update list
 				Calendar c1 = new GregorianCalendar(i, j, 1);
-				float monthCost = (float) monthCigs * cigPrice / 20;
+				float monthCost = monthCigs * cigPrice / 20;
 				tmpRow = new ListViewRow();
 				if (firstRow) {
 					firstRow = false;
@@ -233,17 +233,16 @@ public class LogPeriodList extends Activity {
 				tmpRow.setTitle(mDateFormatter.format(c1.getTime()));
 				// The same pack split applies to each month's count, and the cost uses the same
 				// per-cigarette price as the total.
-				int dailyCigs = monthCigs;
-				if (dailyCigs > 20) {
+				if (monthCigs > 20) {
 					tmpRow.setSubtitle(String.format("%s, %s",
 							String.format(
 									getString(R.string.formatter_cigs_2),
-									dailyCigs / 20, dailyCigs % 20), String
+									monthCigs / 20, monthCigs % 20), String
 									.format(mCostFormat,
 											mNumFormat.format(monthCost))));
 				} else {
 					tmpRow.setSubtitle(String.format("%s, %s", String.format(
-							getString(R.string.formatter_cigs), dailyCigs),
+							getString(R.string.formatter_cigs), monthCigs),
 							String.format(mCostFormat,
 									mNumFormat.format(monthCost))));
 				}

@@ -304,7 +304,7 @@ public class MonitorSetting extends Activity {
 						editor.putInt("refreshRate", mRefreshRate);
 						editor.commit();
 						ListViewRow listRow = mListItems.get(1);
-						listRow.setSubtitle(rateItems[mRefreshRate].toString());
+						listRow.setSubtitle(rateItems[mRefreshRate]);
 						mListView.setAdapter(mListAdapter);
 		                mListAdapter.notifyDataSetChanged();
 		                		                
@@ -479,7 +479,7 @@ public class MonitorSetting extends Activity {
 		ListViewRow rateRow = new ListViewRow();
 		rateRow.setIcon(R.drawable.disclosure2);
 		rateRow.setTitle(getString(R.string.monitor_setting_rate));
-		rateRow.setSubtitle(rateItems[mRefreshRate].toString());
+		rateRow.setSubtitle(rateItems[mRefreshRate]);
 		mListItems.add(rateRow);
 		
 		ListViewRow targetRow = new ListViewRow();

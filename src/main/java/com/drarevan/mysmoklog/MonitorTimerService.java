@@ -75,7 +75,7 @@ public class MonitorTimerService extends Service {
     		// cigarettes keeps "showNumCigs" unchanged.
     		if (nextDay && numcigs != 0) {
     			editor.putInt("todayCigs",0);
-    			editor.putFloat("todayCost",(float)0.0);
+    			editor.putFloat("todayCost",0.0f);
     			if (prefs.getBoolean("showNumCigs", false) == false) {
 	    			editor.putBoolean("showNumCigs",true);
     				editor.putBoolean("checkLicense",true);
@@ -196,7 +196,7 @@ public class MonitorTimerService extends Service {
 	    		
 	    		if (nextDay && numcigs != 0) {
 	    			editor.putInt("todayCigs",0);
-	    			editor.putFloat("todayCost",(float)0.0);
+	    			editor.putFloat("todayCost",0.0f);
 	    			if (prefs.getBoolean("showNumCigs", false) == false) {
 		    			editor.putBoolean("showNumCigs",true);
 	    				editor.putBoolean("checkLicense",true);
@@ -284,7 +284,7 @@ public class MonitorTimerService extends Service {
 	    	// The saving is cigPrice times numCigs per 20 cigarettes a day, times days since
 	    	// quitting. For example, a price of 5.0 with numCigs 20 over 2 days gives 5*20*2 =
 	    	// 200; diff is in ms, and the divisor is a day's ms times 20.
-	    	float saving = prefs.getFloat("cigPrice",(float)0.0)*prefs.getInt("numCigs",0)*diff/(1000L*60L*60L*24L*20L);
+	    	float saving = prefs.getFloat("cigPrice",0.0f)*prefs.getInt("numCigs",0)*diff/(1000L*60L*60L*24L*20L);
 	    
 	    	if (kr_jp) {
 	    		nf.setMaximumFractionDigits(0);
@@ -328,9 +328,9 @@ public class MonitorTimerService extends Service {
 	    		}
 	    	}
 	    	
-	    	float wprice = prefs.getFloat("wishItemPrice", (float) 0.0);
-	    	if (wprice != (float)0.0) {
-	    		float pt = prefs.getFloat("purchasedTotal", (float) 0.0);
+	    	float wprice = prefs.getFloat("wishItemPrice", 0.0f);
+	    	if (wprice != 0.0f) {
+	    		float pt = prefs.getFloat("purchasedTotal", 0.0f);
 	    		// Amounts already spent ("purchasedTotal") are taken off the savings before
 	    		// comparing with the item price, in whole percent.
 	    		int progress = (int)((saving-pt)/wprice*100.0);

@@ -80,8 +80,6 @@ public class ScheduleActivity extends Activity {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		int numToday = prefs.getInt("todayCigs", 0);
-
 		mListItems.clear();
 
 		Date date;
@@ -120,9 +118,9 @@ public class ScheduleActivity extends Activity {
 			ListViewRow row = new ListViewRow();
 
 			row.setTitle(mTimeFormatter
-					.format(new Date((long) (lastSmoking + segment * i))));
+					.format(new Date(lastSmoking + segment * i)));
 			row.setSubtitle(String.format(
-					getString(R.string.formatter_th_cig), i + numToday));
+					getString(R.string.formatter_th_cig), i + todayCigs));
 			row.setIcon(R.drawable.cig);
 			mListItems.add(row);
 		}

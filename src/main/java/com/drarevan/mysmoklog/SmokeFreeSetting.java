@@ -256,7 +256,7 @@ public class SmokeFreeSetting extends Activity {
         			
         			// Refresh list
     				ListViewRow row = mListItems.get(1);
-    				row.setSubtitle(rateItems[mRefreshRate].toString());
+    				row.setSubtitle(rateItems[mRefreshRate]);
     				mListView.setAdapter( mListAdapter );
                     mListAdapter.notifyDataSetChanged();
 
@@ -368,7 +368,7 @@ public class SmokeFreeSetting extends Activity {
         ListViewRow rateRow = new ListViewRow();
         rateRow.setIcon(R.drawable.disclosure2);
         rateRow.setTitle( getString(R.string.monitor_setting_rate) );
-        rateRow.setSubtitle(rateItems[ mRefreshRate ].toString());
+        rateRow.setSubtitle(rateItems[ mRefreshRate ]);
         mListItems.add(rateRow);
         
         // add smoking profile

@@ -184,7 +184,7 @@ public class StartActivity extends Activity {
     				}
     				// Row 3 is always the mode row, because loadListItems adds exactly four rows.
     				ListViewRow o = mListItems.get(3);
-    				o.setSubtitle(items[mMode-1].toString());
+    				o.setSubtitle(items[mMode-1]);
     				DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
     				DateFormat tf = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
     				Calendar c = Calendar.getInstance();
@@ -498,7 +498,6 @@ public class StartActivity extends Activity {
     	boolean isOK = true;
     	// The start date, cigarettes a day and price are required.
     	if (mStartDate==null) isOK=false;
-    	if (mMode == 1 && mDDate == null) {}
     	if (mNumberCigsADay==0) isOK=false;
     	if (mCigPrice==0) isOK=false;
   	

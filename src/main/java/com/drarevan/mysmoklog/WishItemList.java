@@ -82,10 +82,8 @@ public class WishItemList extends Activity {
 		mLogList.setAdapter(mListAdapter);
 		mLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				ListViewRow tempRow = mListItems.get(position);
-	    		int clickedId = tempRow.getId();
 	    		Bundle b = new Bundle();
-	    		b.putInt("com.drarevan.mysmoklog.id", clickedId);
+	    		b.putInt("com.drarevan.mysmoklog.id", mListItems.get(position).getId());
 	    		Intent intent = new Intent(self, WishItemEditor.class);
 	    		intent.putExtras(b);
 	    		startActivity(intent);
