@@ -242,14 +242,14 @@ public class MySmokLog extends AppWidgetProvider {
 	 * Update the status of current target to 1(achieved) in the db.
 	 * Select next target and save it in preferences.
 	 */
-	private void updateTarget(MyDBAdapter mDbAdapter, SharedPreferences prefs, SharedPreferences.Editor editor)
+	private void updateTarget(MyDBAdapter adapter, SharedPreferences prefs, SharedPreferences.Editor editor)
 	{
 		// Marks the current target as achieved before looking for the next one; if the achieved
 		// row stayed at status 0, the query below would select it again. With no "targetId"
 		// stored, row 1 is marked.
-		mDbAdapter.runCommand("update targettable set status=1 where _id="+prefs.getInt("targetId",1));
+		adapter.runCommand("update targettable set status=1 where _id="+prefs.getInt("targetId",1));
     	// Targets are taken in date order, so the earliest pending milestone becomes current.
-    	Cursor cursor = mDbAdapter.getCursor("select * from targettable where status=0 order by date");
+    	Cursor cursor = adapter.getCursor("select * from targettable where status=0 order by date");
     	if(cursor.moveToFirst())
     	{
     		editor.putInt("targetId", cursor.getInt(0));
@@ -271,13 +271,13 @@ public class MySmokLog extends AppWidgetProvider {
 	 * Update the status of current wishItem to 1(purchased) and reset the purchased total.
 	 * Select next wish item and save it in preferences.
 	 */
-	private void updateWishItem(MyDBAdapter mDbAdapter, SharedPreferences prefs, SharedPreferences.Editor editor)
+	private void updateWishItem(MyDBAdapter adapter, SharedPreferences prefs, SharedPreferences.Editor editor)
 	{
-    	mDbAdapter.runCommand("update wishitemtable set status=1 where _id="+prefs.getInt("wishId",1));
+    	adapter.runCommand("update wishitemtable set status=1 where _id="+prefs.getInt("wishId",1));
     	// The saved total restarts for the next item once the current one is marked purchased.
     	editor.putFloat("purchasedTotal", 0.0f);
     	// Wish items are taken in price order, so the cheapest remaining item becomes current.
-    	Cursor cursor = mDbAdapter.getCursor("select * from wishitemtable where status=0 order by price");
+    	Cursor cursor = adapter.getCursor("select * from wishitemtable where status=0 order by price");
     	if(cursor.moveToFirst())
     	{
     		editor.putInt("wishId", cursor.getInt(0));
@@ -457,125 +457,125 @@ public class MySmokLog extends AppWidgetProvider {
 	 * Replaces all targets and wish items with the defaults. Milestones are offsets from
 	 * "quitDate", and with no quit date stored the offsets count from epoch 0.
 	 */
-	public void initSmokeFree(Context context, MyDBAdapter mDbAdapter) {
-		mDbAdapter.runCommand("delete from targettable");
-		mDbAdapter.runCommand("delete from wishitemtable");
+	public void initSmokeFree(Context context, MyDBAdapter adapter) {
+		adapter.runCommand("delete from targettable");
+		adapter.runCommand("delete from wishitemtable");
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		Calendar c = Calendar.getInstance();
-		Date mDDate = new Date(prefs.getLong("quitDate", 0));
+		Date quitDate = new Date(prefs.getLong("quitDate", 0));
 		
 		// Each milestone resets the calendar to the quit date before adding, so offsets never
 		// accumulate: 3 months is quitDate plus 3 months, not plus the earlier offsets.
 		ContentValues target;
 		// initial targets
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.MINUTE, 20);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_20min_title));
 		target.put("note", context.getString(R.string.milestone_20min));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.HOUR, 8);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_8hour_title));
 		target.put("note", context.getString(R.string.milestone_8hour));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.DAY_OF_MONTH, 1);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_1day_title));
 		target.put("note", context.getString(R.string.milestone_1day));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.DAY_OF_MONTH, 2);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_2day_title));
 		target.put("note", context.getString(R.string.milestone_2day));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.DAY_OF_MONTH, 7);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_1week_title));
 		target.put("note", context.getString(R.string.milestone_1week));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.DAY_OF_MONTH, 21);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_3week_title));
 		target.put("note", context.getString(R.string.milestone_3week));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.MONTH, 3);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_3month_title));
 		target.put("note", context.getString(R.string.milestone_3month));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.MONTH, 9);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_9month_title));
 		target.put("note", context.getString(R.string.milestone_9month));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.YEAR, 1);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_1year_title));
 		target.put("note", context.getString(R.string.milestone_1year));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.YEAR, 5);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_5year_title));
 		target.put("note", context.getString(R.string.milestone_5year));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.YEAR, 10);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_10year_title));
 		target.put("note", context.getString(R.string.milestone_10year));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		target = new ContentValues();
-		c.setTime(mDDate);
+		c.setTime(quitDate);
 		c.add(Calendar.YEAR, 15);
 		target.put("date", c.getTimeInMillis());
 		target.put("title", context.getString(R.string.milestone_15year_title));
 		target.put("note", context.getString(R.string.milestone_15year));
 		target.put("status", 0);
-		mDbAdapter.insertRow("targettable", target);
+		adapter.insertRow("targettable", target);
 		
 		// initial wish items
 		String lang = Locale.getDefault().getLanguage();
@@ -589,7 +589,7 @@ public class MySmokLog extends AppWidgetProvider {
         else
         	wishitem.put("price", 1.99);
         wishitem.put("status", 0);
-		mDbAdapter.insertRow("wishitemtable", wishitem);
+		adapter.insertRow("wishitemtable", wishitem);
 		wishitem = new ContentValues();
 		wishitem.put("item", context.getString(R.string.wish_item_2));
         if(lang.compareTo("ko")==0)
@@ -599,7 +599,7 @@ public class MySmokLog extends AppWidgetProvider {
         else
         	wishitem.put("price", 4.99);
         wishitem.put("status", 0);
-		mDbAdapter.insertRow("wishitemtable", wishitem);
+		adapter.insertRow("wishitemtable", wishitem);
 		wishitem = new ContentValues();
 		wishitem.put("item", context.getString(R.string.wish_item_3));
         if(lang.compareTo("ko")==0)
@@ -609,7 +609,7 @@ public class MySmokLog extends AppWidgetProvider {
         else
         	wishitem.put("price", 19.99);
         wishitem.put("status", 0);
-		mDbAdapter.insertRow("wishitemtable", wishitem);
+		adapter.insertRow("wishitemtable", wishitem);
 		wishitem = new ContentValues();
 		wishitem.put("item", context.getString(R.string.wish_item_4));
         if(lang.compareTo("ko")==0)
@@ -619,7 +619,7 @@ public class MySmokLog extends AppWidgetProvider {
         else
         	wishitem.put("price", 49.99);
         wishitem.put("status", 0);
-		mDbAdapter.insertRow("wishitemtable", wishitem);
+		adapter.insertRow("wishitemtable", wishitem);
 		wishitem = new ContentValues();
 		wishitem.put("item", context.getString(R.string.wish_item_5));
         if(lang.compareTo("ko")==0)
@@ -629,7 +629,7 @@ public class MySmokLog extends AppWidgetProvider {
         else
         	wishitem.put("price", 199.99);
         wishitem.put("status", 0);
-		mDbAdapter.insertRow("wishitemtable", wishitem);
+		adapter.insertRow("wishitemtable", wishitem);
 		wishitem = new ContentValues();
 		wishitem.put("item", context.getString(R.string.wish_item_6));
         if(lang.compareTo("ko")==0)
@@ -639,7 +639,7 @@ public class MySmokLog extends AppWidgetProvider {
         else
         	wishitem.put("price", 299.99);
         wishitem.put("status", 0);
-		mDbAdapter.insertRow("wishitemtable", wishitem);
+		adapter.insertRow("wishitemtable", wishitem);
 	}
 
 	/**
