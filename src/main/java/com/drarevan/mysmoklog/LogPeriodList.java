@@ -96,7 +96,7 @@ public class LogPeriodList extends Activity {
 		// Each table row counts as one cigarette, so this count also drives the cost below.
 		Cursor cursor = mDbAdapter.getCursor("select count(*) from smokinglogtable");
 		int total = 0;
-		float dailyCosts = 0f;
+		float totalCost = 0f;
 		if (cursor.getCount() == 0 || !cursor.moveToFirst()) {
 			// Empty cursor signals SQL error
 			throw new SQLException("nil cursor");
@@ -108,7 +108,7 @@ public class LogPeriodList extends Activity {
 		float cigPrice = prefs.getFloat("cigPrice", 0.0f);
 		// cigPrice is the price of a pack of 20. For example, 45 rows at 5.00 cost 45 * 0.25 =
 		// 11.25.
-		dailyCosts = total * (cigPrice / 20);
+		totalCost = total * (cigPrice / 20);
 		// Display total amount smoked
 		TextView cigslabel = (TextView) findViewById(R.id.period_cigarettes);
 		// Above 20 the total is shown as packs plus loose cigarettes. For example, 45 becomes 2
@@ -124,7 +124,7 @@ public class LogPeriodList extends Activity {
 		// Display total cost
 		TextView costlabel = (TextView) findViewById(R.id.period_cost);
 		costlabel.setText(String.format(mCostFormat,
-				mNumFormat.format(dailyCosts)));
+				mNumFormat.format(totalCost)));
 
 		// Get the max year from database to determine where to start
 		cursor = mDbAdapter.getCursor("select max(year) from smokinglogtable");

@@ -310,9 +310,9 @@ public class MonitorSetting extends Activity {
 		                		                
 		                // Broadcasts to MySmokLog so the widget redraws with the new rate at once,
 		                // without waiting for its next update.
-		                Intent mIntent = new Intent(self , MySmokLog.class);  
-		                mIntent.setAction(MySmokLog.FORCE_WIDGET_UPDATE);  
-		                self.sendBroadcast(mIntent); 
+		                Intent intent = new Intent(self , MySmokLog.class);  
+		                intent.setAction(MySmokLog.FORCE_WIDGET_UPDATE);  
+		                self.sendBroadcast(intent); 
 		            	
 						dialog.dismiss();
 		            }
@@ -341,9 +341,9 @@ public class MonitorSetting extends Activity {
 						// closes.
 						editor.putInt("mode", 0);
 						editor.commit();
-		                Intent mIntent = new Intent(self, MySmokLog.class);  
-		                mIntent.setAction(MySmokLog.FORCE_WIDGET_UPDATE);  
-		                self.sendBroadcast(mIntent); 
+		                Intent intent = new Intent(self, MySmokLog.class);  
+		                intent.setAction(MySmokLog.FORCE_WIDGET_UPDATE);  
+		                self.sendBroadcast(intent); 
 		            	
 						dialog.dismiss();
 						finish();
@@ -670,9 +670,9 @@ public class MonitorSetting extends Activity {
 	        					listRow.setSubtitle(df.format(c.getTimeInMillis()));
 	        					mListView.setAdapter(mListAdapter);
                                 mListAdapter.notifyDataSetChanged();
-                                Intent mIntent = new Intent(self , MySmokLog.class);  
-                                mIntent.setAction(MySmokLog.FORCE_WIDGET_UPDATE);  
-                                self.sendBroadcast(mIntent); 
+                                Intent intent = new Intent(self , MySmokLog.class);  
+                                intent.setAction(MySmokLog.FORCE_WIDGET_UPDATE);  
+                                self.sendBroadcast(intent); 
         	        		}
         	        	} else if (mDateMode == 5) { // start date
         	        		// Only the date fields were set, so the time of day stays at the

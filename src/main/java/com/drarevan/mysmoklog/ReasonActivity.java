@@ -28,7 +28,7 @@ public class ReasonActivity extends Activity {
     private MyDBAdapter mDbAdapter;
     private ListRowAdapter mListAdapter;
     private ArrayList<ListViewRow> mListItems;
-    private ListView mLogList;
+    private ListView mListView;
     private Context self = this;
 
     @Override
@@ -43,9 +43,9 @@ public class ReasonActivity extends Activity {
         mDbAdapter.open();
 
         mListItems = new ArrayList<ListViewRow>();
-        mLogList = (ListView) findViewById(R.id.reason_list);
+        mListView = (ListView) findViewById(R.id.reason_list);
         mListAdapter = new ListRowAdapter(this, R.layout.list_row, mListItems);
-        mLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v,
                     int position, long id) {
@@ -115,7 +115,7 @@ public class ReasonActivity extends Activity {
 
         // The adapter is set again after refilling the shared list so the ListView picks up the
         // new contents.
-        mLogList.setAdapter(mListAdapter);
+        mListView.setAdapter(mListAdapter);
 
         TextView tv = (TextView) findViewById(R.id.reason_count_text);
         tv.setText(String.format(getString(R.string.formatter_reasons), cnt));

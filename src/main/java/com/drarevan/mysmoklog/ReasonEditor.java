@@ -59,16 +59,16 @@ public class ReasonEditor extends Activity {
         saveButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContentValues target = new ContentValues();
-                target.put("reason", mReasonDescription.getText().toString());
+                ContentValues reason = new ContentValues();
+                reason.put("reason", mReasonDescription.getText().toString());
 
                 // Re-reads the launching extras so save follows the same edit-or-insert rule as
                 // loading.
                 Bundle b = getIntent().getExtras();
                 if (b != null) {
-                    mDbAdapter.updateRow("quitsmokingreasontable", mId, target);
+                    mDbAdapter.updateRow("quitsmokingreasontable", mId, reason);
                 } else {
-                    mDbAdapter.insertRow("quitsmokingreasontable", target);
+                    mDbAdapter.insertRow("quitsmokingreasontable", reason);
                 }
                 finish();
             }

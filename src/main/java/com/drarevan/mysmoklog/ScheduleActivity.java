@@ -32,7 +32,7 @@ public class ScheduleActivity extends Activity {
 	private SimpleDateFormat mTimeFormatter = new SimpleDateFormat("hh:mm a");
 	private ListRowAdapter mListAdapter;
 	private ArrayList<ListViewRow> mListItems;
-	private ListView mLogList;
+	private ListView mListView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class ScheduleActivity extends Activity {
 		mDbAdapter.open();
 
 		mListItems = new ArrayList<ListViewRow>();
-		mLogList = (ListView) findViewById(R.id.schedule_list);
+		mListView = (ListView) findViewById(R.id.schedule_list);
 		mListAdapter = new ListRowAdapter(this, R.layout.list_row, mListItems);
 	}
 
@@ -125,7 +125,7 @@ public class ScheduleActivity extends Activity {
 			mListItems.add(row);
 		}
 
-		mLogList.setAdapter(mListAdapter);
+		mListView.setAdapter(mListAdapter);
 
 		super.onResume();
 	}

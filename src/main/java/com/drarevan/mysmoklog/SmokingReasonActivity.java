@@ -28,7 +28,7 @@ public class SmokingReasonActivity extends Activity {
 
     private ListRowAdapter mListAdapter;
     private ArrayList<ListViewRow> mListItems;
-    private ListView mLogList;
+    private ListView mListView;
 
     private int mTotal = 0;
 
@@ -60,10 +60,10 @@ public class SmokingReasonActivity extends Activity {
 
         mListItems = new ArrayList<ListViewRow>();
 
-        mLogList = (ListView) findViewById(R.id.smoking_reason_list);
+        mListView = (ListView) findViewById(R.id.smoking_reason_list);
         mListAdapter = new ListRowAdapter(this, R.layout.list_row, mListItems);
 
-        mLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
@@ -92,8 +92,8 @@ public class SmokingReasonActivity extends Activity {
             }
         });
 
-        Button dateButton = (Button) findViewById(R.id.smoking_reason_cancel_button);
-        dateButton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) findViewById(R.id.smoking_reason_cancel_button);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 finish();
@@ -138,7 +138,7 @@ public class SmokingReasonActivity extends Activity {
         }
 
         // Resetting the adapter makes the list pick up the rebuilt items.
-        mLogList.setAdapter(mListAdapter);
+        mListView.setAdapter(mListAdapter);
 
         // Shows one random quit-smoking fact each time the screen comes back.
         cursor = mDbAdapter.getCursor("select * from quitsmokingreasontable order by random() limit 1");

@@ -27,7 +27,7 @@ public class SmokingReasonList extends Activity {
 
     private ListRowAdapter mListAdapter;
     private ArrayList<ListViewRow> mListItems;
-    private ListView mLogList;
+    private ListView mListView;
     private TextView mNumberText;
 
     private Context self = this;
@@ -49,12 +49,12 @@ public class SmokingReasonList extends Activity {
 
         mListItems = new ArrayList<ListViewRow>();
 
-        mLogList = (ListView) findViewById(R.id.smoking_reason_list);
+        mListView = (ListView) findViewById(R.id.smoking_reason_list);
         mNumberText = (TextView) findViewById(R.id.smoking_reason_number_text);
 
         mListAdapter = new ListRowAdapter(this, R.layout.list_row_two_line, mListItems);
 
-        mLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 ListViewRow row = mListItems.get(position);
@@ -106,7 +106,7 @@ public class SmokingReasonList extends Activity {
         }
         cursor.close();
 
-        mLogList.setAdapter(mListAdapter);
+        mListView.setAdapter(mListAdapter);
 
         // Uses the number of rows just loaded, so it matches the list shown.
         mNumberText.setText(String.format(getString(R.string.formatter_smoking_reasons),

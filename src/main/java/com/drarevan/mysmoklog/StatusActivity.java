@@ -236,18 +236,18 @@ public class StatusActivity extends Activity {
                 mListItems.add(row);
                 
                 period = c.getTimeInMillis() - settings.getLong("quitDate", 0);
-                float present = settings.getFloat("cigPrice", 0) * settings.getInt("numCigs", 0) * 
+                float saving = settings.getFloat("cigPrice", 0) * settings.getInt("numCigs", 0) * 
                              period / (1000 * 60 * 60 * 24 * 20f);
                 
                 row = new ListViewRow();
                 row.setTitle(getString(R.string.money_saving));
-                row.setSubtitle(String.format(mCostFormat, mNumFormat.format(present)));
+                row.setSubtitle(String.format(mCostFormat, mNumFormat.format(saving)));
                 mListItems.add(row);
                 
-                // Turns the saved money back into a count: present * 20 / price equals numCigs *
+                // Turns the saved money back into a count: saving * 20 / price equals numCigs *
                 // days. The default of 1 applies only when the price key is missing; a stored
                 // price of 0 makes the division infinite or NaN before the int cast.
-                int ncigs = (int) (present * 20 / settings.getFloat("cigPrice", 1));
+                int ncigs = (int) (saving * 20 / settings.getFloat("cigPrice", 1));
                 row = new ListViewRow();
                 row.setTitle(getString(R.string.cigarettes_not_smoked));
                 
@@ -282,11 +282,11 @@ public class StatusActivity extends Activity {
     }
     
     /**
-     * Formats a millisecond span as years and days, and adds hours and minutes only when flag is
-     * true. Zero-valued parts are left out, so a span of 0 gives an empty string. Years are
-     * counted as 365 days: 400 days becomes 1 year 35 days.
+     * Formats a millisecond span as years and days, and adds hours and minutes only when
+     * withHoursAndMins is true. Zero-valued parts are left out, so a span of 0 gives an empty
+     * string. Years are counted as 365 days: 400 days becomes 1 year 35 days.
      */
-    private String getTimeDifference(long diff, boolean flag) {
+    private String getTimeDifference(long diff, boolean withHoursAndMins) {
         StringBuilder sb = new StringBuilder();
         // days
         int days = (int) Math.floor(diff / (24 * 60 * 60 * 1000));
@@ -305,7 +305,7 @@ public class StatusActivity extends Activity {
             }
         }
 
-        if(flag) {
+        if(withHoursAndMins) {
             // get the rest of time in hours
             diff -= days * 24L * 60 * 60 * 1000;
             hours = (int) Math.floor(diff / (60 * 60 * 1000));
@@ -332,8 +332,8 @@ public class StatusActivity extends Activity {
 
         private ArrayList<ListViewRow> items;
         
-        public ListRowAdapter(Context context, int textViewResourcedId, ArrayList<ListViewRow> items) {
-            super(context, textViewResourcedId, items);
+        public ListRowAdapter(Context context, int textViewResourceId, ArrayList<ListViewRow> items) {
+            super(context, textViewResourceId, items);
             this.items = items;
         }
         

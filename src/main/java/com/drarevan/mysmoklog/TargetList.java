@@ -30,7 +30,7 @@ public class TargetList extends Activity {
 
     private Context self = this;
     
-    private ListView mLogList;
+    private ListView mListView;
     private TextView mNumberText;
     
     private MyDBAdapter mDbAdapter;
@@ -51,12 +51,12 @@ public class TargetList extends Activity {
         
         mListItems = new ArrayList<ListViewRow>();
         
-        mLogList = (ListView)findViewById(R.id.target_list);
+        mListView = (ListView)findViewById(R.id.target_list);
         mNumberText = (TextView)findViewById(R.id.target_number_text);
 
         mListAdapter = new ListRowAdapter(this, R.layout.list_row_two_line, mListItems);
         
-        mLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 ListViewRow row = mListItems.get(position);
                 
@@ -158,7 +158,7 @@ public class TargetList extends Activity {
         }
         cursor.close();
 
-        mLogList.setAdapter(mListAdapter);
+        mListView.setAdapter(mListAdapter);
         
         // The count comes from the rebuilt list, so it always matches the rows shown.
         mNumberText.setText(String.format(getString(R.string.formatter_targets), mListItems.size()));
@@ -180,8 +180,8 @@ public class TargetList extends Activity {
 
         private ArrayList<ListViewRow> items;
         
-        public ListRowAdapter(Context context, int textViewResourcedId, ArrayList<ListViewRow> items) {
-            super(context, textViewResourcedId, items);
+        public ListRowAdapter(Context context, int textViewResourceId, ArrayList<ListViewRow> items) {
+            super(context, textViewResourceId, items);
             this.items = items;
         }
         

@@ -32,7 +32,7 @@ import java.util.Locale;
 public class WishItemList extends Activity {
 	
 	private Context self = this;
-	private ListView mLogList;
+	private ListView mListView;
 	private ListRowAdapter mListAdapter;
 	private ArrayList<ListViewRow> mListItems;
 	private MyDBAdapter mDbAdapter;
@@ -76,11 +76,11 @@ public class WishItemList extends Activity {
 		mDbAdapter.open();
 		
 		mListItems = new ArrayList<ListViewRow>();
-		mLogList = (ListView)findViewById(R.id.wish_list);
+		mListView = (ListView)findViewById(R.id.wish_list);
 		mNumberText = (TextView)findViewById(R.id.item_number_text);
 		mListAdapter = new ListRowAdapter(this, R.layout.list_row_two_line, mListItems); 
-		mLogList.setAdapter(mListAdapter);
-		mLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mListView.setAdapter(mListAdapter);
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 	    		Bundle b = new Bundle();
 	    		b.putInt("com.drarevan.mysmoklog.id", mListItems.get(position).getId());
@@ -161,7 +161,7 @@ public class WishItemList extends Activity {
         }
         cursor.close();
         // Resetting the adapter makes the list redraw with the rebuilt rows.
-        mLogList.setAdapter(mListAdapter);  
+        mListView.setAdapter(mListAdapter);  
         mNumberText.setText(String.format(getString(R.string.formatter_wish_items), mListItems.size()));
         
 		super.onResume();
