@@ -207,12 +207,6 @@ public class MonitorSetting extends Activity {
                             	String result = mPriceEditText.getText().toString();
                             	if(result.matches("\\d+\\.?\\d*|\\.\\d+")){
                             		mCigPrice = Float.parseFloat(mPriceEditText.getText().toString());
-                                	// A parsed value of zero is taken again as a whole number, so
-                                	// zero text with decimals, such as the prefilled 0.00, stores
-                                	// zero.
-                                	if(mCigPrice == 0){
-                                		mCigPrice = Float.valueOf(mPriceEditText.getText().toString()).intValue();
-                                	}
                                 	
                                 	SharedPreferences.Editor editor = prefs.edit();
                                 	editor.putFloat("cigPrice",mCigPrice);

@@ -188,11 +188,6 @@ public class SmokeFreeSetting extends Activity {
     				// empty field.
     				if(result.matches("\\d+\\.?\\d*|\\.\\d+")) {
 	        			mCigPrice = Float.parseFloat(mPriceEditText.getText().toString());
-	        			// A zero result is taken again as a whole number, so input such as
-	        			// "0.0" stores zero.
-	        			if(mCigPrice == 0.0f) {
-	        				mCigPrice = Float.valueOf(mPriceEditText.getText().toString()).intValue();
-	        			}
 
 	        			// Save it to the shared properties
 	        			SharedPreferences.Editor editor = prefs.edit();
