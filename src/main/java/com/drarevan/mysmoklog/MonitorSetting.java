@@ -150,7 +150,7 @@ public class MonitorSetting extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                             	String result = mNumCigEditText.getText().toString();
-                            	if(result.matches("\\d{1,9}")){
+                            	if(result.matches(StartActivity.COUNT_PATTERN)){
                             		// Text is only parsed when it holds up to nine digits; an empty
                             		// field or a number too large for int leaves the stored value
                             		// and the row unchanged.
@@ -205,7 +205,7 @@ public class MonitorSetting extends Activity {
                             public void onClick(DialogInterface dialog,int id) {
                             	
                             	String result = mPriceEditText.getText().toString();
-                            	if(result.matches("\\d+\\.?\\d*|\\.\\d+")){
+                            	if(result.matches(StartActivity.PRICE_PATTERN)){
                             		mCigPrice = Float.parseFloat(mPriceEditText.getText().toString());
                                 	
                                 	SharedPreferences.Editor editor = prefs.edit();
@@ -252,7 +252,7 @@ public class MonitorSetting extends Activity {
                             public void onClick(DialogInterface dialog,int id) {
                             	// As in the other edit dialogs, an empty field or a number too
                             	// large for int leaves the stored target unchanged.
-                            	if(!mTargetEdit.getText().toString().matches("\\d{1,9}")) return;
+                            	if(!mTargetEdit.getText().toString().matches(StartActivity.COUNT_PATTERN)) return;
                             	mNumCigs = Integer.parseInt(mTargetEdit.getText().toString());
                             	
                             	SharedPreferences.Editor editor = prefs.edit();

@@ -126,7 +126,7 @@ public class SmokeFreeSetting extends Activity {
     				String result = mNumCigEditText.getText().toString();
     				// Digits-only input keeps this parse numeric; a digit string beyond int
     				// range is left out like an empty one.
-    				if(result.matches("\\d{1,9}")) {
+    				if(result.matches(StartActivity.COUNT_PATTERN)) {
 	    				mNumberCigsADay = Integer.parseInt(mNumCigEditText.getText().toString());
 
 	        			// Save it to the shared properties
@@ -186,7 +186,7 @@ public class SmokeFreeSetting extends Activity {
     				String result = mPriceEditText.getText().toString();
     				// The decimal input type allows a lone ".", which is left out like an
     				// empty field.
-    				if(result.matches("\\d+\\.?\\d*|\\.\\d+")) {
+    				if(result.matches(StartActivity.PRICE_PATTERN)) {
 	        			mCigPrice = Float.parseFloat(mPriceEditText.getText().toString());
 
 	        			// Save it to the shared properties

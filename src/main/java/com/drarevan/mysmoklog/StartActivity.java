@@ -80,6 +80,10 @@ public class StartActivity extends Activity {
 	private int mDateIndex; // 0 = start date, 4 = d-day
 	
 	public static String FORCE_WIDGET_UPDATE = "com.drarevan.mysmoklog.FORCE_WIDGET_UPDATE";
+	// What the number dialogs here and in the settings screens take: a count of at most nine
+	// digits, which always fits an int, and a price of digits with at most one point.
+	static final String COUNT_PATTERN = "\\d{1,9}";
+	static final String PRICE_PATTERN = "\\d+\\.?\\d*|\\.\\d+";
 
 	@Override
 	protected void onDestroy() {
@@ -306,7 +310,7 @@ public class StartActivity extends Activity {
 		    	public void onClick(DialogInterface dialog, int id) {
 		    		String result = mNumCigEditText.getText().toString();
 		    		// An empty field, or digits beyond what an int holds, keeps the previous value.
-		    		if (result.matches("\\d{1,9}")) {
+		    		if (result.matches(COUNT_PATTERN)) {
 		    			mNumberCigsADay = Integer.parseInt(mNumCigEditText.getText().toString());
 		    			ListViewRow o = mListItems.get(1);
 		    			o.setSubtitle(String.format(getString(R.string.formatter_cigs), mNumberCigsADay));
@@ -349,7 +353,7 @@ public class StartActivity extends Activity {
 		    		String result = mPriceEditText.getText().toString();
 		    		// An empty field, or one that is not a number such as a lone ".", keeps the
 		    		// previous price.
-		    		if (result.matches("\\d+\\.?\\d*|\\.\\d+")) {
+		    		if (result.matches(PRICE_PATTERN)) {
 		    			mCigPrice = Float.parseFloat(mPriceEditText.getText().toString());
 		    			ListViewRow o = mListItems.get(2);
 		    			o.setSubtitle(String.format(mCostFormat, mNumFormat.format(mCigPrice)));
