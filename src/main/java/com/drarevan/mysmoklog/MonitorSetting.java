@@ -501,7 +501,8 @@ public class MonitorSetting extends Activity {
 		startRow.setShowHeader(getString(R.string.smoking_profile));
 		startRow.setIcon(R.drawable.disclosure2);
 		startRow.setTitle(getString(R.string.start_date_of_smoking));
-		startRow.setSubtitle(prefs.getLong("startDate",0) == 0 ? getString(R.string.unknown) : df.format(prefs.getLong("startDate",0)));
+		long startDate = prefs.getLong("startDate",0);
+		startRow.setSubtitle(startDate == 0 ? getString(R.string.unknown) : df.format(startDate));
 		mListItems.add(startRow);
 		
 		ListViewRow cigsRow = new ListViewRow();
